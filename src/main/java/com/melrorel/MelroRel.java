@@ -98,7 +98,7 @@ public class MelroRel {
         MinecraftForge.EVENT_BUS.register(PlayerConnectionListener.class);
         MinecraftForge.EVENT_BUS.register(MenuClickListener.class);
 
-        LOGGER.info("MelroRel mod loaded. Press B in-game to open the Hub.");
+        LOGGER.info("MelroRel mod loaded. Press J in-game to open the Hub.");
     }
 
     // -----------------------------------------------------------------------

@@ -24,9 +24,10 @@ public class AuctionManager {
     public static final long LISTING_DURATION_MS = 48L * 60 * 60 * 1000; // 48 hours
     public static final int MAX_LISTINGS = 10;
     /**
-     * Rows per page for every listing query here; page numbers are 0-based.
+     * Rows per page for every listing query here, the hub's 18 listing slots; page numbers are
+     * 0-based.
      */
-    public static final int PAGE_SIZE = 28;
+    public static final int PAGE_SIZE = 18;
 
     /**
      * Null until init(). Each init() replaces it with a manager bound to the new database.

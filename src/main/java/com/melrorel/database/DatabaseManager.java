@@ -503,9 +503,10 @@ public class DatabaseManager {
                         String type = rs.getString("type");
                         double amount = rs.getDouble("amount");
                         // Amounts are stored positive; debit types are negated for display
-                        double signedAmount = ("DEBIT".equals(type) || "SEND".equals(type)) ? -amount : amount;
-                        // Only DEBIT and SEND become negative here. CREDIT, RECEIVE, AH_BUY,
-                        // AH_SELL and any other type keep the stored positive amount.
+                        double signedAmount = ("DEBIT".equals(type) || "SEND".equals(type)
+                                || "AH_BUY".equals(type)) ? -amount : amount;
+                        // DEBIT, SEND and AH_BUY become negative here. CREDIT, RECEIVE, AH_SELL
+                        // and any other type keep the stored positive amount.
                         result.add(new TxRecord(
                                 rs.getLong("id"),
                                 signedAmount,
@@ -565,8 +566,8 @@ public class DatabaseManager {
      * 3. Verify buyer has >= buyNowPrice.
      * 4. Deduct from buyer balance.
      * 5. Mark listing SOLD with buyer info.
-     * 6. Credit seller (price minus tax) in their balance.
-     * 7. Add item to buyer's inbox and coins to seller's inbox.
+     * 6. Work out the seller's proceeds (price minus tax).
+     * 7. Add item to buyer's inbox and the proceeds as coins to seller's inbox.
      * 8. Log both transaction records.
      *
      * @return success() with the listing if purchased, or one of the fail variants.
@@ -620,8 +621,8 @@ public class DatabaseManager {
                     safeRollback(); return PurchaseResult.INSUFFICIENT_FUNDS;
                 }
 
-                // One timestamp is shared by the buyer update, sold_at and the seller update, so
-                // they agree across rows.
+                // One timestamp is shared by the buyer update and sold_at, so they agree across
+                // rows.
                 long now = System.currentTimeMillis();
 
                 // --- Step 3: Deduct buyer ---
@@ -646,17 +647,10 @@ public class DatabaseManager {
                     ps.executeUpdate();
                 }
 
-                // --- Step 5: Credit seller ---
+                // --- Step 5: Seller's proceeds ---
+                // The seller gets price minus tax, e.g. 100.0 - 5.0 = 95.0, paid once, when the
+                // coins put in the seller's inbox below are claimed.
                 double sellerReceives = listing.buyNowPrice() - listing.taxAmount();
-                // The seller gets price minus tax, e.g. 100.0 - 5.0 = 95.0. If the seller has no
-                // account row, this UPDATE matches nothing and raises no error.
-                try (PreparedStatement ps = connection.prepareStatement(
-                        "UPDATE player_accounts SET balance=balance+?, updated_at=? WHERE uuid=?")) {
-                    ps.setDouble(1, sellerReceives);
-                    ps.setLong(2, now);
-                    ps.setString(3, listing.sellerUuid().toString());
-                    ps.executeUpdate();
-                }
 
                 // --- Step 6: Add item to buyer's inbox ---
                 addInboxItem(listing.item(), buyerUuid, "Purchased: " + listing.item().m_41611_().getString()
@@ -767,13 +761,8 @@ public class DatabaseManager {
                     }
                 }
 
-                // Credit seller
+                // Seller's proceeds, paid when the inbox coins below are claimed
                 double sellerReceives = (priceEach - taxEach) * buying;
-                try (PreparedStatement ps = connection.prepareStatement(
-                        "UPDATE player_accounts SET balance=balance+?, updated_at=? WHERE uuid=?")) {
-                    ps.setDouble(1, sellerReceives); ps.setLong(2, now); ps.setString(3, listing.sellerUuid().toString());
-                    ps.executeUpdate();
-                }
 
                 // Add items to buyer inbox
                 net.minecraft.world.item.ItemStack bought = listing.item().m_41777_();
