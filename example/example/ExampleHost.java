@@ -155,6 +155,7 @@ public class ExampleHost {
             ItemStack s = inv.m_8020_(i);
             if (!s.m_41619_()) sb.append(i).append(": ").append(s.m_41613_()).append("x ").append(s.m_41720_().id()).append('\n');
         }
+        for (ItemStack s : p.dropped) sb.append("dropped: ").append(s.m_41613_()).append("x ").append(s.m_41720_().id()).append('\n');
         return sb.length() == 0 ? "(empty)" : sb.toString().stripTrailing();
     }
 

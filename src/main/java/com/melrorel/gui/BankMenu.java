@@ -300,6 +300,8 @@ public class BankMenu extends BaseMenu {
                 int idx = playerPage * PLAYER_SLOTS.length + i;
                 if (idx < onlinePlayers.size()) {
                     selectedPlayer = onlinePlayers.get(idx);
+                    // Repainted so the list marks the newly selected player.
+                    paintPlayerList();
                     inv.m_6836_(SLOT_RECIPIENT, buildRecipientItem());
                     inv.m_6836_(SLOT_SEND, buildSendButton());
                     m_38946_();

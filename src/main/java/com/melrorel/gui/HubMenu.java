@@ -88,6 +88,13 @@ public class HubMenu extends BaseMenu {
     }
 
     @Override
+    public void setTab(int tab) {
+        // A new tab starts at its first page, as a new filter or sort does.
+        page = 0;
+        super.setTab(tab);
+    }
+
+    @Override
     public void refresh() {
         // The static shell is drawn and sent first, and the data loads fill it in afterwards.
         // Until they finish, the balance shown is cachedBalance, which is 0 on the first open.

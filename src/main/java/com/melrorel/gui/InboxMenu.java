@@ -150,10 +150,11 @@ public class InboxMenu extends BaseMenu {
                 // The item or coins are granted only after claimInbox completes, and the grant
                 // runs through f_8924_.
                 if (e.item() != null && !e.item().m_41619_()) {
-                    // The player receives a copy; if m_36054_ reports it was not added, another
-                    // copy goes to m_36176_.
-                    boolean added = player.m_150109_().m_36054_(e.item().m_41777_());
-                    if (!added) player.m_36176_(e.item().m_41777_(), false);
+                    // The player receives a copy; m_36054_ takes what fits from it, and if it
+                    // reports that not all was added, the rest goes to m_36176_.
+                    ItemStack claimed = e.item().m_41777_();
+                    boolean added = player.m_150109_().m_36054_(claimed);
+                    if (!added) player.m_36176_(claimed, false);
                     player.m_213846_(TextUtil.success("Item claimed!"));
                 } else if (e.coinAmount() > 0) {
                     // The confirmation is sent only after addBalance completes. The reload below

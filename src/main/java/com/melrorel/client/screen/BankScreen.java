@@ -203,8 +203,9 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         if (rSlot.m_6657_()) {
             String rName = strip(rSlot.m_7993_().m_41786_().getString());
             g.m_280056_(f_96547_, "→ " + trunc(rName, rw-10), rx+5, cy+5, 0xFF6A8299, false);
-            String amtLine = loreLine(rSlot.m_7993_(), 0);
-            // If lore line 0 is empty, "$0.00" is shown instead.
+            // Lore line 1 holds the amount; line 0 is the divider. If it is empty, "$0.00" is
+            // shown instead.
+            String amtLine = loreLine(rSlot.m_7993_(), 1);
             g.m_280056_(f_96547_, amtLine.isEmpty() ? "$0.00" : amtLine,
                     rx+5, cy+19, 0xFFE0B840, false);
         } else {
