@@ -12,7 +12,6 @@ public class ListTag implements Tag {
 
     public boolean add(Tag t) { return list.add(t); }
     public int size() { return list.size(); }
-    public Tag get(int i) { return list.get(i); }
 
     /** getString: the string at i, or "" when it is not a string tag. */
     public String m_128778_(int i) {

@@ -20,8 +20,6 @@ public class FriendlyByteBuf {
         return bytes[readIndex++];
     }
 
-    public int readableBytes() { return writeIndex - readIndex; }
-
     /** writeVarInt: seven bits a byte, low first, the high bit set on all but the last. */
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) {

@@ -57,8 +57,6 @@ public class ModLoader {
 
     public Object getMod() { return mod; }
 
-    public IEventBus getModEventBus() { return modBus; }
-
     public List<KeyMapping> getKeyMappings() { return keyMappings; }
 
     private static List<Class<?>> scan(String rootPackage) throws IOException, URISyntaxException, ClassNotFoundException {

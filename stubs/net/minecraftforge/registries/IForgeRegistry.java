@@ -14,6 +14,4 @@ public class IForgeRegistry<V> {
     }
 
     public V getValue(ResourceLocation id) { return entries.get(id); }
-
-    public int size() { return entries.size(); }
 }

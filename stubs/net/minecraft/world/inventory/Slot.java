@@ -9,14 +9,10 @@ public class Slot {
     private final int slot;
     /** The slot's index in its menu, set when the menu adds it. */
     public int index;
-    public final int x;
-    public final int y;
 
     public Slot(SimpleContainer container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
-        this.x = x;
-        this.y = y;
     }
 
     /** hasItem */

@@ -5,14 +5,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class PlayerContainerEvent extends PlayerEvent {
-    private final AbstractContainerMenu container;
-
     public PlayerContainerEvent(Player player, AbstractContainerMenu container) {
         super(player);
-        this.container = container;
     }
-
-    public AbstractContainerMenu getContainer() { return container; }
 
     /** A player's menu closes. */
     public static class Close extends PlayerContainerEvent {
