@@ -106,7 +106,7 @@ class RulesTest {
     }
 
     @Test
-    void hubPagesListingsBy18() {
+    void hubPagesThroughAllListingsBy18() {
         ServerPlayer seller = Host.join("PgSeller");
         for (int i = 1; i <= 20; i++) Host.list(seller, "cocoa_beans", 1, i);
         Host.join("PgHub");
@@ -114,16 +114,20 @@ class RulesTest {
         Host.openHub("PgHub");
         assertEquals(18, listed("PgHub"));
         assertEquals("No previous page", Host.slotName("PgHub", 47));
-        assertEquals("▶ Next Page", Host.slotName("PgHub", 51));
 
-        Host.click("PgHub", 51);
-        Host.await("page 2", () -> Host.slotName("PgHub", 49).endsWith("Page 2"));
-        assertEquals(Math.min(18, active - 18), listed("PgHub"));
-        assertEquals("◀ Previous Page", Host.slotName("PgHub", 47));
+        int seen = 18;
+        for (int page = 2; Host.slotName("PgHub", 51).equals("▶ Next Page"); page++) {
+            Host.click("PgHub", 51);
+            String label = "Page " + page;
+            Host.await(label, () -> Host.slotName("PgHub", 49).endsWith(label));
+            assertEquals("◀ Previous Page", Host.slotName("PgHub", 47));
+            seen += listed("PgHub");
+        }
+        // the pages of 18 show every active listing, none skipped
+        assertEquals(active, seen);
 
         Host.click("PgHub", 47);
-        Host.await("page 1", () -> Host.slotName("PgHub", 49).endsWith("Page 1"));
-        assertEquals(18, listed("PgHub"));
+        Host.await("back a page", () -> listed("PgHub") == 18);
     }
 
     private static int listed(String name) {
