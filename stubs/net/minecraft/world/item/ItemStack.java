@@ -2,6 +2,7 @@
 // name lives in display.Name as component JSON; save/of round-trip {id, Count, tag}.
 package net.minecraft.world.item;
 
+import java.util.Objects;
 import java.util.Optional;
 
 import net.minecraft.nbt.ByteTag;
@@ -106,7 +107,7 @@ public final class ItemStack {
     /** Same item and same tag, as stacking asks. */
     public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_()
-                && java.util.Objects.equals(a.tag == null ? null : a.tag.toString(), b.tag == null ? null : b.tag.toString());
+                && Objects.equals(a.tag == null ? null : a.tag.toString(), b.tag == null ? null : b.tag.toString());
     }
 
     /** getTooltipImage: items here have none. */
