@@ -156,6 +156,16 @@ class AuctionTest {
         assertEquals(0.625, l.taxAmount(), 1e-9);
         assertEquals("ACTIVE", l.status());
         assertEquals(48L * 3600 * 1000, l.expiresAt() - l.listedAt());
+
+        // the listing can't be stored: the diamond taken for it comes back
+        Host.failWrites("J7Gus", true);
+        Host.click("J7Gus", 10);
+        Host.click("J7Gus", 0);
+        Host.press("J7Gus", 44);
+        Host.press("J7Gus", 53);
+        Host.awaitChat(gus, "disk full");
+        Host.failWrites("J7Gus", false);
+        assertEquals(8, Host.held(gus, "diamond"));
     }
 
     @Test
@@ -174,7 +184,8 @@ class AuctionTest {
         assertEquals("Qty: 3 / 10", Host.slotName("J8Ivy", 22));
         assertEquals("$7.50", Host.slotName("J8Ivy", 31));
 
-        Host.press("J8Ivy", 53);
+        Host.click("J8Ivy", 53);
+        Host.press("J8Ivy", 53); // a quick second click buys nothing more
         Host.awaitChat(ivy, "Purchased 3x for $7.50! Check your inbox.");
         Host.awaitHub("J8Ivy");
         assertEquals(492.5, Host.balance(ivy), 1e-9);
@@ -222,7 +233,7 @@ class AuctionTest {
     }
 
     private static void confirmRefused(ServerPlayer buyer, String reason) {
-        Host.press(buyer.m_7755_().getString(), 53);
+        Host.click(buyer.m_7755_().getString(), 53);
         Host.awaitChat(buyer, "Failed: " + reason);
         Host.awaitHub(buyer.m_7755_().getString());
     }

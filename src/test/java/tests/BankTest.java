@@ -81,6 +81,15 @@ class BankTest {
         Host.click("J11Lee", 53);
         Host.awaitChat(lee, "J11Ned is offline.");
         assertEquals(475.0, Host.balance(lee), 1e-9);
+
+        // the credit can't be stored: the sender gets the money back
+        select("J11Lee", "J11Max");
+        Host.failWrites(max.m_20148_().toString(), true);
+        Host.click("J11Lee", 53);
+        Host.awaitChat(lee, "disk full");
+        Host.failWrites(max.m_20148_().toString(), false);
+        assertEquals(475.0, Host.balance(lee), 1e-9);
+        assertEquals(525.0, Host.balance(max), 1e-9);
     }
 
     @Test
@@ -104,6 +113,14 @@ class BankTest {
         Host.await("page 1", () -> Host.slotName("J12Oz", 49).endsWith("Page 1") && !Host.show("J12Oz").contains("Loading..."));
         assertEquals(21, Host.countSlots("J12Oz", CONTENT, "+$1.00"));
         Host.click("J12Oz", 47);
+        Host.awaitHub("J12Oz");
+
+        // from page 2 the screen's Hub button (under Newer's slot 47) goes to the hub
+        openBank("J12Oz");
+        tab("J12Oz", 2);
+        Host.click("J12Oz", 51);
+        Host.await("page 2", () -> Host.slotName("J12Oz", 49).endsWith("Page 2"));
+        Host.cmd("mouse J12Oz 240 245");
         Host.awaitHub("J12Oz");
     }
 

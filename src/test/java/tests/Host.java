@@ -12,6 +12,11 @@ import com.melrorel.bank.BankManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +37,7 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
+import org.sqlite.SQLiteConfig;
 
 /** The one host all tests share: the mod's server can start only once per JVM. */
 final class Host {
@@ -206,6 +212,35 @@ final class Host {
                 stack(id, count), price, AuctionManager.get().calculateTax(price), "ACTIVE",
                 System.currentTimeMillis(), expiresAt)).join();
         return lid;
+    }
+
+    /**
+     * Makes the database refuse, as a full disk would, new listings of the seller named key and
+     * balance changes of the account whose uuid is key; on=false lifts it and leaves no trace.
+     */
+    static void failWrites(String key, boolean on) {
+        SQLiteConfig config = new SQLiteConfig();
+        config.setBusyTimeout(5000);
+        String url = "jdbc:sqlite:" + new File(DIR, "data/melrorel/melrorel.db").getAbsolutePath();
+        try (Connection c = DriverManager.getConnection(url, config.toProperties()); Statement st = c.createStatement()) {
+            if (!on) {
+                st.execute("DROP TRIGGER IF EXISTS test_fail_listing");
+                st.execute("DROP TRIGGER IF EXISTS test_fail_account");
+                st.execute("DROP TABLE IF EXISTS test_fail");
+                return;
+            }
+            st.execute("CREATE TABLE IF NOT EXISTS test_fail(key TEXT)");
+            st.execute("CREATE TRIGGER IF NOT EXISTS test_fail_listing BEFORE INSERT ON auction_listings WHEN "
+                    + "NEW.seller_name IN (SELECT key FROM test_fail) BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+            st.execute("CREATE TRIGGER IF NOT EXISTS test_fail_account BEFORE UPDATE ON player_accounts WHEN "
+                    + "NEW.uuid IN (SELECT key FROM test_fail) BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO test_fail VALUES (?)")) {
+                ps.setString(1, key);
+                ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The GUI point in the middle of tab idx of a screen's tab bar (GUI 480x270, screen centred). */

@@ -34,6 +34,9 @@ import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +91,18 @@ class ModTest {
         assertTrue(Host.LOG.stream().anyMatch(s -> s.startsWith("MelroRel ready!")), "ready log");
         int frame = AnimationEngine.get().getFrame();
         Host.await("the animation runs", () -> AnimationEngine.get().getFrame() > frame);
+
+        // the server stops and another starts in the same game (a second world): ready again
+        ExampleHost host = Host.get();
+        long readies = Host.LOG.stream().filter(s -> s.startsWith("MelroRel ready!")).count();
+        host.onServer(() -> {
+            MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(host.server));
+            MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(host.server));
+        });
+        assertTrue(MelroRel.isReady());
+        assertEquals(readies + 1, Host.LOG.stream().filter(s -> s.startsWith("MelroRel ready!")).count());
+        int again = AnimationEngine.get().getFrame();
+        Host.await("the animation runs again", () -> AnimationEngine.get().getFrame() > again);
     }
 
     @Test

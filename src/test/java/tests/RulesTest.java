@@ -21,9 +21,16 @@ import com.melrorel.database.DatabaseManager;
 import com.melrorel.database.DatabaseManager.InboxEntry;
 import com.melrorel.util.ItemSerializer;
 
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,6 +38,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
+import org.sqlite.Function;
 
 /** The rules the jobs rest on. */
 class RulesTest {
@@ -90,6 +98,7 @@ class RulesTest {
         assertThrows(IllegalArgumentException.class, () -> bank.deposit(a, 0.009));
         assertThrows(IllegalArgumentException.class, () -> bank.withdraw(a, 1_000_000.01));
         assertThrows(IllegalArgumentException.class, () -> bank.sendTo(a, b, 0, "BkB", "BkA"));
+        assertThrows(IllegalArgumentException.class, () -> bank.deposit(a, Double.NaN));
         assertEquals(500.01, bank.deposit(a, BankManager.MIN_TRANSACTION).join(), 1e-9);
         assertEquals(1_000_500.01, bank.deposit(a, BankManager.MAX_TRANSACTION).join(), 1e-6);
 
@@ -103,6 +112,44 @@ class RulesTest {
         assertEquals(500.0, Host.balance(b), 1e-9);
         assertEquals(1_000_500.01, Host.balance(a), 1e-6);
         assertEquals(0.0, bank.withdraw(b, 500).join(), 1e-9);
+    }
+
+    @Test
+    void readsSeeOnlyCommittedDataWhileAWriteIsOpen() throws Exception {
+        UUID id = account("RdOpen");
+        DatabaseManager db = MelroRel.getDatabase();
+        Field f = DatabaseManager.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        Connection writer = (Connection) f.get(db);
+        CountDownLatch inside = new CountDownLatch(1), release = new CountDownLatch(1);
+        // holds the credit's transaction open after its balance update, before the commit
+        Function.create(writer, "hold_tx", new Function() {
+            @Override protected void xFunc() throws SQLException {
+                inside.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                result(0);
+            }
+        });
+        try (Statement st = writer.createStatement()) {
+            st.execute("CREATE TEMP TRIGGER hold_tx AFTER INSERT ON transaction_log "
+                    + "WHEN NEW.reference = 'hold' BEGIN SELECT hold_tx(); END");
+        }
+        CompletableFuture<Double> credit = db.addBalance(id, 100, "hold");
+        try {
+            assertTrue(inside.await(5, TimeUnit.SECONDS));
+            assertEquals(500.0, db.getBalance(id).get(2, TimeUnit.SECONDS), 1e-9);
+        } finally {
+            release.countDown();
+        }
+        assertEquals(600.0, credit.join(), 1e-9);
+        try (Statement st = writer.createStatement()) {
+            st.execute("DROP TRIGGER hold_tx");
+        }
+        assertEquals(600.0, Host.balance(id), 1e-9);
     }
 
     @Test
@@ -167,6 +214,10 @@ class RulesTest {
 
         for (String bad : new String[]{null, "", "  ", "not nbt", "{id:\"minecraft:nothing\",Count:1b}", "x||NBT||%%"})
             assertTrue(ItemSerializer.deserialize(bad).isEmpty(), bad);
+        // a name holding the delimiter reads back too
+        named.m_41714_(Component.m_237113_("a||NBT||b"));
+        assertEquals("a||NBT||b", ItemSerializer.deserialize(ItemSerializer.serialize(named))
+                .orElseThrow().m_41786_().getString());
         assertThrows(IllegalArgumentException.class, () -> ItemSerializer.serialize(null));
         assertThrows(IllegalArgumentException.class, () -> ItemSerializer.serialize(ItemStack.f_41583_));
     }

@@ -8,10 +8,15 @@ import com.melrorel.MelroRel;
 import com.melrorel.shop.ShopItem;
 import com.melrorel.shop.ShopManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -39,6 +44,16 @@ class ShopTest {
         assertTrue(Host.slot("J13Pam", 0).contains("▶ Active"));
         assertEquals("1x Coal | ──────────────── | Sell price: $" + price("coal") + " each | Click to select",
                 Host.slot("J13Pam", 10));
+        // the screen (290x268) fits its sell panel between the grid and the nav bar: its colour
+        // shows 16 px above the nav bar, at GUI point (102, 231)
+        Host.await("the sell panel above the nav bar", () -> {
+            Host.cmd("screen J13Pam target/j13-shop.png");
+            try {
+                return ImageIO.read(new File("target/j13-shop.png")).getRGB(205, 463) == 0xFF0B1520;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
 
         Host.click("J13Pam", 1);
         assertTrue(Host.slot("J13Pam", 1).contains("▶ Active"));
@@ -79,6 +94,14 @@ class ShopTest {
 
         Host.press("J14Quinn", 53);
         Host.awaitChat(q, "Sold 7x Coal for $" + total + "!");
+        assertEquals(63, Host.held(q, "coal"));
+        assertEquals(500 + Double.parseDouble(total), Host.balance(q), 1e-9);
+
+        // the credit can't be stored: the 7 coal taken for it come back
+        Host.failWrites(q.m_20148_().toString(), true);
+        Host.press("J14Quinn", 53);
+        Host.awaitChat(q, "disk full");
+        Host.failWrites(q.m_20148_().toString(), false);
         assertEquals(63, Host.held(q, "coal"));
         assertEquals(500 + Double.parseDouble(total), Host.balance(q), 1e-9);
         Host.press("J14Quinn", 52);

@@ -15,6 +15,7 @@ import com.melrorel.shop.ShopManager;
 import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.server.MinecraftServer;
@@ -36,7 +37,8 @@ import org.apache.logging.log4j.Logger;
  * <ol>
  *   <li>{@link #onServerStarting} — init DB, EconomyCore, managers — DB init waits via {@code .join()}</li>
  *   <li>Server goes live. All subsequent DB calls use {@code CompletableFuture}.</li>
- *   <li>{@link #onServerStopping} — stop scheduler and animation engine, shut down DB.</li>
+ *   <li>{@link #onServerStopping} — cancel the expiry task, stop the animation engine, shut down
+ *   DB. A later start (another world in the same game) schedules and starts them again.</li>
  * </ol>
  */
 @Mod("melrorel")
@@ -64,6 +66,9 @@ public class MelroRel {
                 t.setDaemon(true);
                 return t;
             });
+
+    /** The expiry task of the running server; cancelled on stop, scheduled anew on start. */
+    private ScheduledFuture<?> expiryTask;
 
     /**
      * Counts only END-phase ticks while ready, so both cadences below pause whenever the mod is
@@ -130,7 +135,7 @@ public class MelroRel {
             AnimationEngine.get().start();
 
             // Run expiry every 60 seconds
-            scheduler.scheduleAtFixedRate(() -> {
+            expiryTask = scheduler.scheduleAtFixedRate(() -> {
                 AuctionManager.get().runExpiry()
                         .thenAccept(n -> {
                             if (n > 0) LOGGER.info("Expired {} listings.", n);
@@ -155,7 +160,7 @@ public class MelroRel {
     public void onServerStopping(ServerStoppingEvent event) {
         // Cleared first so ticks arriving during teardown skip the managers.
         ready = false;
-        scheduler.shutdownNow();
+        if (expiryTask != null) expiryTask.cancel(false);
         AnimationEngine.get().shutdown();
         // Null when starting never got as far as creating the manager.
         if (database != null) {

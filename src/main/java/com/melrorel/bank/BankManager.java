@@ -44,14 +44,18 @@ public class BankManager {
     public CompletableFuture<Double> sendTo(UUID from, UUID to, double amount, String toName, String fromName) {
         validate(amount);
         // The debit runs first, and the credit starts only if the debit future completes normally.
-        // The result is the sender's balance after the debit, not the recipient's.
+        // A failed credit refunds the sender and still fails the send. The result is the sender's
+        // balance after the debit, not the recipient's.
         return db.deductBalance(from, amount, "send-to:" + toName)
             .thenCompose(newBal -> db.addBalance(to, amount, "recv-from:" + fromName)
-                .thenApply(ignored -> newBal));
+                .thenApply(ignored -> newBal)
+                .exceptionallyCompose(ex -> db.addBalance(from, amount, "send-refund:" + toName)
+                    .thenCompose(refunded -> CompletableFuture.<Double>failedFuture(ex))));
     }
 
     private void validate(double amount) {
-        if (amount < MIN_TRANSACTION || amount > MAX_TRANSACTION)
+        // Written as a range test so that NaN, which fails every comparison, is refused too.
+        if (!(amount >= MIN_TRANSACTION && amount <= MAX_TRANSACTION))
             throw new IllegalArgumentException("Amount must be between " + MIN_TRANSACTION + " and " + MAX_TRANSACTION);
     }
 }

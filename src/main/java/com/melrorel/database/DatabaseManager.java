@@ -28,9 +28,10 @@ import org.sqlite.SQLiteConfig;
  * DatabaseManager — All SQLite operations for MelroRel.
  *
  * Connection model:
- *   One shared connection. Writes run on a single-threaded writeExecutor —
+ *   One write connection. Writes run on a single-threaded writeExecutor —
  *   SQLite only allows one writer at a time. All balance mutations go through this.
- *   Reads run on a pool of 4 threads.
+ *   Reads run on a pool of 4 threads over a connection of their own, so they see
+ *   only committed data.
  *
  * Starting balance for new players: $500.
  */
@@ -39,6 +40,8 @@ public class DatabaseManager {
     private static final Logger LOG = Logger.getLogger("MelroRel-DB");
 
     private Connection connection;
+    /** Used by the reads alone; in WAL mode it sees the last commit while a write is open. */
+    private Connection readConnection;
 
     // Single writer — serialises all balance mutations, prevents race conditions
     private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor(r -> {
@@ -87,6 +90,10 @@ public class DatabaseManager {
                 );
 
                 createTables();
+                readConnection = DriverManager.getConnection(
+                        "jdbc:sqlite:" + dbFile.getAbsolutePath(),
+                        config.toProperties()
+                );
                 LOG.info("[MelroRel] Database initialised at: " + dbFile.getAbsolutePath());
 
             } catch (SQLException e) {
@@ -179,7 +186,7 @@ public class DatabaseManager {
     /** Get a player's balance. Returns 0.0 if no account exists. */
     public CompletableFuture<Double> getBalance(UUID uuid) {
         return CompletableFuture.supplyAsync(() -> {
-            try (PreparedStatement ps = connection.prepareStatement(
+            try (PreparedStatement ps = readConnection.prepareStatement(
                     "SELECT balance FROM player_accounts WHERE uuid = ?")) {
                 ps.setString(1, uuid.toString());
                 try (ResultSet rs = ps.executeQuery()) {
@@ -394,7 +401,7 @@ public class DatabaseManager {
             // The ORDER BY text comes only from the fixed literals in the switch above, so
             // filterMode and sortMode never reach the SQL as raw values. Offset is page *
             // pageSize; for example, page 2 of 45 gives offset 90.
-            try (PreparedStatement ps = connection.prepareStatement(
+            try (PreparedStatement ps = readConnection.prepareStatement(
                     "SELECT * FROM auction_listings WHERE status='ACTIVE' AND expires_at > ? " +
                     "ORDER BY " + order + " LIMIT ? OFFSET ?"
             )) {
@@ -418,7 +425,7 @@ public class DatabaseManager {
             List<AuctionListing> result = new ArrayList<>();
             // Unlike getActiveListings, there is no expires_at filter here. A seller still sees
             // ACTIVE listings past their expiry until expireListings marks them.
-            try (PreparedStatement ps = connection.prepareStatement(
+            try (PreparedStatement ps = readConnection.prepareStatement(
                     "SELECT * FROM auction_listings WHERE seller_uuid=? AND status='ACTIVE' " +
                     "ORDER BY listed_at DESC LIMIT ? OFFSET ?"
             )) {
@@ -491,7 +498,7 @@ public class DatabaseManager {
     public CompletableFuture<List<TxRecord>> getTransactionHistory(UUID uuid, int limit, int offset) {
         return CompletableFuture.supplyAsync(() -> {
             List<TxRecord> result = new ArrayList<>();
-            try (PreparedStatement ps = connection.prepareStatement(
+            try (PreparedStatement ps = readConnection.prepareStatement(
                     "SELECT * FROM transaction_log WHERE player_uuid=? " +
                     "ORDER BY timestamp DESC LIMIT ? OFFSET ?"
             )) {
@@ -528,7 +535,7 @@ public class DatabaseManager {
         return CompletableFuture.supplyAsync(() -> {
             // The WHERE clause matches getActiveListings, so this count agrees with the rows it
             // pages through.
-            try (PreparedStatement ps = connection.prepareStatement(
+            try (PreparedStatement ps = readConnection.prepareStatement(
                     "SELECT COUNT(*) FROM auction_listings WHERE status='ACTIVE' AND expires_at > ?")) {
                 ps.setLong(1, System.currentTimeMillis());
                 try (ResultSet rs = ps.executeQuery()) {
@@ -799,7 +806,7 @@ public class DatabaseManager {
             // Entries past expires_at are hidden here but not deleted. At most 54 rows are
             // returned, newest first; older entries stay out of this list while newer ones fill
             // it.
-            try (PreparedStatement ps = connection.prepareStatement(
+            try (PreparedStatement ps = readConnection.prepareStatement(
                     "SELECT * FROM player_inbox WHERE player_uuid = ? AND expires_at > ? " +
                     "ORDER BY created_at DESC LIMIT 54"
             )) {
@@ -1003,6 +1010,7 @@ public class DatabaseManager {
             // finished. Reader tasks are not awaited.
             writeExecutor.awaitTermination(10, TimeUnit.SECONDS);
             if (connection != null && !connection.isClosed()) connection.close();
+            if (readConnection != null && !readConnection.isClosed()) readConnection.close();
             LOG.info("[MelroRel] Database shut down cleanly.");
         } catch (Exception e) {
             LOG.severe("Error during DB shutdown: " + e.getMessage());

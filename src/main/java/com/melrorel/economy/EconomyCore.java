@@ -43,10 +43,13 @@ public class EconomyCore {
 
     /**
      * The deduction runs first and the credit is chained after it, so a failed deduction skips the
-     * credit. The result is whatever addBalance returns for the recipient.
+     * credit, and a failed credit refunds the sender and still fails the transfer. The result is
+     * whatever addBalance returns for the recipient.
      */
     public CompletableFuture<Double> transfer(UUID from, UUID to, double amount, String reason) {
         return db.deductBalance(from, amount, reason)
-                 .thenCompose(v -> db.addBalance(to, amount, reason));
+                 .thenCompose(v -> db.addBalance(to, amount, reason)
+                     .exceptionallyCompose(ex -> db.addBalance(from, amount, reason)
+                         .thenCompose(refunded -> CompletableFuture.<Double>failedFuture(ex))));
     }
 }

@@ -84,9 +84,10 @@ public class AnimationEngine {
     /** Stop the animation and shut down the executor thread. */
     public void shutdown() {
         stop();
-        // The executor is final and never recreated, so start after shutdown cannot schedule
-        // again; the instance is finished.
+        // The executor is final and never recreated, so this instance is finished; get() makes a
+        // new engine for the next server start.
         scheduler.shutdownNow();
+        INSTANCE = null;
     }
 
 

@@ -154,6 +154,8 @@ public class BankMenu extends BaseMenu {
         // Newest 21 entries at offset 0; slots beyond the returned count are emptied.
         MelroRel.getDatabase().getTransactionHistory(player.m_20148_(), CONTENT_SLOTS.length, 0)
             .thenAccept(entries -> player.f_8924_.execute(() -> {
+                // A load that lands after the player left the tab paints nothing.
+                if (getTab() != TAB_OVERVIEW) return;
                 for (int i = 0; i < CONTENT_SLOTS.length; i++) {
                     if (i < entries.size()) inv.m_6836_(CONTENT_SLOTS[i], buildTxItem(entries.get(i)));
                     else                    inv.m_6836_(CONTENT_SLOTS[i], ItemStack.f_41583_);
@@ -221,9 +223,11 @@ public class BankMenu extends BaseMenu {
 
         MelroRel.getDatabase().getTransactionHistory(player.m_20148_(), limit, offset)
             .thenAccept(entries -> {
-                // Stored for the click handler, which decides "Older" from the size of this page.
-                historyEntries = entries;
                 player.f_8924_.execute(() -> {
+                    if (getTab() != TAB_HISTORY) return;
+                    // Stored for the click handler, which decides "Older" from the size of this
+                    // page; set on the server thread, where the clicks run.
+                    historyEntries = entries;
                     for (int i = 0; i < CONTENT_SLOTS.length; i++) {
                         inv.m_6836_(CONTENT_SLOTS[i], i < entries.size()
                             ? buildTxItem(entries.get(i)) : ItemStack.f_41583_);
@@ -331,6 +335,9 @@ public class BankMenu extends BaseMenu {
                 else if (inputStr.length() < 9) inputStr += key;
             }
         }
+        // The keypad buttons show the amount too.
+        for (int i = 0; i < PAD_SLOTS.length; i++)
+            inv.m_6836_(PAD_SLOTS[i], padButton(PAD_KEYS[i]));
         inv.m_6836_(SLOT_RECIPIENT, buildRecipientItem());
         inv.m_6836_(SLOT_SEND, buildSendButton());
         m_38946_();

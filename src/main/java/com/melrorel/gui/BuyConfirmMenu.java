@@ -2,6 +2,7 @@ package com.melrorel.gui;
 
 import com.melrorel.auction.AuctionListing;
 import com.melrorel.auction.AuctionManager;
+import com.melrorel.listeners.MenuClickListener;
 import com.melrorel.util.TextUtil;
 
 import java.util.List;
@@ -101,6 +102,9 @@ public class BuyConfirmMenu extends BaseMenu {
         // Only the 54 menu slots are handled. Negative ids and ids of 54 or more never reach
         // onSlotClicked.
         if (slotId < 0 || slotId >= 54) return;
+        // Confirm goes through the click listener, as the base does, so a quick second click
+        // starts no second purchase; the quantity buttons stay unthrottled.
+        if (slotId == SLOT_CONFIRM && !MenuClickListener.allowClick(clicker.m_20148_())) return;
         // Only button 1 counts as right-click (step of ten); every other button value steps by
         // one.
         onSlotClicked(slotId, button == 1);

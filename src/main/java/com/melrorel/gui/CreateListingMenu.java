@@ -294,8 +294,11 @@ public class CreateListingMenu extends BaseMenu {
                 }))
             .exceptionally(ex -> {
                 Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-                player.f_8924_.execute(() ->
-                    player.m_213846_(TextUtil.error(cause.getMessage())));
+                player.f_8924_.execute(() -> {
+                    // No listing was stored, so the items taken for it go back to the player.
+                    if (!player.m_150109_().m_36054_(toList)) player.m_36176_(toList, false);
+                    player.m_213846_(TextUtil.error(cause.getMessage()));
+                });
                 return null;
             });
     }

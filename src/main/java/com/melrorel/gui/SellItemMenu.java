@@ -245,7 +245,12 @@ public class SellItemMenu extends BaseMenu {
             // The exception reaching this handler may wrap the real one, so the cause is preferred
             // for the message.
             Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-            player.f_8924_.execute(() -> player.m_213846_(TextUtil.error(cause.getMessage())));
+            player.f_8924_.execute(() -> {
+                // Nothing was paid, so the removed items go back to the player.
+                ItemStack back = new ItemStack(shopItem.item(), removed);
+                if (!player.m_150109_().m_36054_(back)) player.m_36176_(back, false);
+                player.m_213846_(TextUtil.error(cause.getMessage()));
+            });
             return null;
         });
     }

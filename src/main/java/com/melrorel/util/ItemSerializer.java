@@ -59,11 +59,12 @@ public class ItemSerializer {
 
         try {
             CompoundTag nbt;
-            // When the delimiter is present, only the Base64 part after its first occurrence is
-            // read and the SNBT prefix is ignored. Input without it is parsed as SNBT.
+            // When the delimiter is present, only the Base64 part after its last occurrence is
+            // read and the SNBT prefix, whose text may hold the delimiter too, is ignored. Input
+            // without it is parsed as SNBT.
             if (data.contains(DELIMITER)) {
                 // Binary format — decode Base64, then read the NBT
-                String b64 = data.substring(data.indexOf(DELIMITER) + DELIMITER.length());
+                String b64 = data.substring(data.lastIndexOf(DELIMITER) + DELIMITER.length());
                 // Trimmed because the basic Base64 decoder rejects whitespace, such as a trailing
                 // newline.
                 byte[] bytes = Base64.getDecoder().decode(b64.trim());

@@ -1,6 +1,8 @@
 package com.melrorel.client.screen;
 
 import com.melrorel.gui.BankMenu;
+import com.melrorel.network.C2SOpenHubPacket;
+import com.melrorel.network.ModNetwork;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -354,9 +356,9 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             int navH=20, navY=cy+ch-navH, btnY=navY+(navH-14)/2;
             if (my>=btnY&&my<btnY+14) {
                 if (mx>=cx&&mx<cx+54)           { slot(SLOT_HIST_PREV,button); return;}
-                // The hub button forwards slot 47, the same slot as the Newer button. SLOT_BACK
-                // and SLOT_HIST_PREV are both 47.
-                if (mx>=cx+cw/2-26&&mx<cx+cw/2+26) { slot(SLOT_HIST_PREV,button); return;}
+                // Slot 47 is Newer on pages past the first, so the hub button asks for the hub
+                // itself, as key J does.
+                if (mx>=cx+cw/2-26&&mx<cx+cw/2+26) { ModNetwork.CHANNEL.sendToServer(new C2SOpenHubPacket()); return;}
                 if (mx>=cx+cw-54&&mx<cx+cw)     { slot(SLOT_HIST_NEXT,button); return;}
             }
         }

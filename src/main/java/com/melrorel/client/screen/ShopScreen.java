@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
  * ├──────────────────────────────────────────┤
  * │ [cat] [cat] [cat] [cat] [cat] │ ← categories
  * ├──────────────────────────────────────────┤
- * │ [grid — 6 cols × 4 rows ] │ ← item slots
+ * │ [grid — 6 cols × 3 rows ] │ ← item slots
  * ├──────────────────────────────────────────┤
  * │ [sell preview · qty · total] │ ← preview + qty
  * ├──────────────────────────────────────────┤
@@ -35,7 +35,9 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
     private static final int CAT_GAP = 3; // gap between category buttons
     private static final int CAT_COLS = 5; // categories per row
 
-    private static final int COLS = 6, ROWS = 4;
+    // Three rows hold the largest category (15 items) and leave room for the sell panel above the
+    // nav bar: 24 + 142 + 4 + 46 + 18 = 234 px, the content height.
+    private static final int COLS = 6, ROWS = 3;
     private static final int CELL_W = 44, CELL_H = 46, GAP = 2;
     private static final int GRID_W = COLS * (CELL_W + GAP) - GAP;
     private static final int RDIV = 6; // separator bar between panels
@@ -45,7 +47,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
     private static final int RX_OFF = GRID_W + RDIV; // 280
 
     private static final int NAV_H = 18; // nav bar height (internal)
-    private static final int SELL_H = 52; // sell panel height (internal) — fits thumbnail+lore+qty
+    private static final int SELL_H = 46; // sell panel height (internal) — fits thumbnail+lore+qty
 
     private static final int QW = 16;
     private static final int QH = 14;
@@ -79,11 +81,11 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         // Categories: cy .. cy + 20 (CAT_H)
         drawCategoryStrip(g, cx, cy, mx, my);
 
-        // Grid: cy + 24, 4 rows × 48 px
+        // Grid: cy + 24, 3 rows × 48 px
         int gridY = cy + CAT_H + 4;
         drawItemGrid(g, cx, gridY, mx, my);
 
-        // Sell panel: gridY + 192 - 2 + 4 = just below grid
+        // Sell panel: gridY + 144 - 2 + 4 = just below grid, ending where the nav bar starts
         int sellY = gridY + ROWS * (CELL_H + GAP) - GAP + 4;
         drawSellPanel(g, cx, sellY, mx, my);
 
@@ -132,7 +134,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         for (int i = 0; i < ShopMenu.ITEM_SLOTS.length; i++) {
             int col = i % COLS;
             int row = i / COLS;
-            // Only COLS × ROWS = 24 cells are drawn, even if ITEM_SLOTS is longer. The click
+            // Only COLS × ROWS = 18 cells are drawn, even if ITEM_SLOTS is longer. The click
             // handler uses the same cap.
             if (row >= ROWS) break;
             int cellX = cx + col * (CELL_W + GAP);
