@@ -39,7 +39,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.sqlite.SQLiteConfig;
 
-/** The one host all tests share: the mod's server can start only once per JVM. */
+/** The one host all tests share, each with its own player names. */
 final class Host {
     static final File DIR = new File("target/test-server");
     static final List<String> LOG = new CopyOnWriteArrayList<>();

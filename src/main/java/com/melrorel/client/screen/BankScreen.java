@@ -29,7 +29,8 @@ import net.minecraft.world.item.Items;
  *    Right panel    recipient from slot 15, 3×4 keypad, send via slot 53
  *
  *  HISTORY TAB
- *    Column headers, fixed-pitch data rows, navigation via 47/51
+ *    Column headers, fixed-pitch data rows, navigation via 47/51; the Hub
+ *    button asks the server for the hub
  */
 public class BankScreen extends MelroRelScreen<BankMenu> {
 
