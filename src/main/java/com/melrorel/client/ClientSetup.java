@@ -7,14 +7,7 @@ import com.melrorel.client.screen.HubScreen;
 import com.melrorel.client.screen.InboxScreen;
 import com.melrorel.client.screen.SellItemScreen;
 import com.melrorel.client.screen.ShopScreen;
-import com.melrorel.gui.BankMenu;
-import com.melrorel.gui.BuyConfirmMenu;
-import com.melrorel.gui.CreateListingMenu;
-import com.melrorel.gui.HubMenu;
-import com.melrorel.gui.InboxMenu;
 import com.melrorel.gui.ModMenuTypes;
-import com.melrorel.gui.SellItemMenu;
-import com.melrorel.gui.ShopMenu;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
@@ -59,29 +52,28 @@ public class ClientSetup {
         // registration to the main thread, and by then the menu type registry objects are
         // populated.
         event.enqueueWork(() -> {
-            // Each factory casts to the menu class its type creates. Pairing a type with the wrong
-            // screen would throw ClassCastException when that menu opens. A menu type with no
-            // entry here opens no screen on the client.
+            // Each factory takes the menu class its type creates, so a type pairs only with its
+            // own screen. A menu type with no entry here opens no screen on the client.
             MenuScreens.m_96206_(ModMenuTypes.HUB_MENU.get(),
-                (menu, inventory, title) -> new HubScreen((HubMenu) menu, inventory, title));
+                (menu, inventory, title) -> new HubScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(ModMenuTypes.BANK_MENU.get(),
-                (menu, inventory, title) -> new BankScreen((BankMenu) menu, inventory, title));
+                (menu, inventory, title) -> new BankScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(ModMenuTypes.INBOX_MENU.get(),
-                (menu, inventory, title) -> new InboxScreen((InboxMenu) menu, inventory, title));
+                (menu, inventory, title) -> new InboxScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(ModMenuTypes.CREATE_LISTING_MENU.get(),
-                (menu, inventory, title) -> new CreateListingScreen((CreateListingMenu) menu, inventory, title));
+                (menu, inventory, title) -> new CreateListingScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(ModMenuTypes.BUY_CONFIRM_MENU.get(),
-                (menu, inventory, title) -> new BuyConfirmScreen((BuyConfirmMenu) menu, inventory, title));
+                (menu, inventory, title) -> new BuyConfirmScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(ModMenuTypes.SHOP_MENU.get(),
-                (menu, inventory, title) -> new ShopScreen((ShopMenu) menu, inventory, title));
+                (menu, inventory, title) -> new ShopScreen(menu, inventory, title));
 
             MenuScreens.m_96206_(ModMenuTypes.SELL_ITEM_MENU.get(),
-                (menu, inventory, title) -> new SellItemScreen((SellItemMenu) menu, inventory, title));
+                (menu, inventory, title) -> new SellItemScreen(menu, inventory, title));
         });
     }
 }

@@ -96,7 +96,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
     // ── Balance pill ──────────────────────────────────────────────────────────
 
     private void drawBalancePill(GuiGraphics g) {
-        Slot s = ((HubMenu) f_97732_).f_38839_.get(SLOT_BALANCE);
+        Slot s = f_97732_.f_38839_.get(SLOT_BALANCE);
         // Nothing is drawn unless m_6657_() holds for the balance slot; the text is that stack's
         // display name.
         if (!s.m_6657_()) return;
@@ -124,7 +124,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         // Buttons are 14 px high and centred in the 20 px bar, so btnY = cy + 3.
         int btnH = 14, btnY = cy + (FILTER_H - btnH) / 2;
 
-        Slot fSlot = ((HubMenu) f_97732_).f_38839_.get(SLOT_FILTER);
+        Slot fSlot = f_97732_.f_38839_.get(SLOT_FILTER);
         // The label is the filter slot's name with ☆, ⚙, ✦ and any case of "filter" plus following
         // colons or spaces removed, e.g. "⚙ Filter: Tools" becomes "Tools". "All Items" is shown
         // when m_6657_() is false.
@@ -133,7 +133,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         String fTxt = "▾  " + trunc(fRaw, BTN_FILTER_W - 16);
         drawButton(g, cx, btnY, BTN_FILTER_W, btnH, fTxt, 0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
 
-        Slot sSlot = ((HubMenu) f_97732_).f_38839_.get(SLOT_SORT);
+        Slot sSlot = f_97732_.f_38839_.get(SLOT_SORT);
         String sRaw = sSlot.m_6657_() ? strip(sSlot.m_7993_().m_41786_().getString())
             .replaceAll("[☆⚙✦]", "").replaceAll("(?i)sort[:\\s]*", "").trim() : "Default";
 
@@ -157,7 +157,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
 
     private void drawListingGrid(GuiGraphics g, int cx, int gridY, int mx, int my) {
         // Tab 1 switches cells to the red accent and a CANCEL badge instead of BUY.
-        boolean mine = ((HubMenu) f_97732_).getTab() == 1;
+        boolean mine = f_97732_.getTab() == 1;
         int gridW     = COLS * CELL_W + (COLS - 1) * GAP;
         // gridW is 274. The grid is offset by half of what cw() leaves over.
         int gridOffX  = (cw() - gridW) / 2;
@@ -171,7 +171,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
     }
 
     private void drawCell(GuiGraphics g, int idx, int cx, int cy, boolean mine, int mx, int my) {
-        Slot s = ((HubMenu) f_97732_).f_38839_.get(LISTING_SLOTS[idx]);
+        Slot s = f_97732_.f_38839_.get(LISTING_SLOTS[idx]);
         // Filler slots count as empty, so they get the recessed + placeholder.
         boolean isEmpty = !s.m_6657_() || isGlass(s);
 
@@ -263,7 +263,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         int pw = 52, iw = 46, hw = 46, nw = 52, pad = 4;
         int navCW = cw();
 
-        Slot prev = ((HubMenu) f_97732_).f_38839_.get(SLOT_PREV);
+        Slot prev = f_97732_.f_38839_.get(SLOT_PREV);
         // Prev and Next look enabled only when their slot holds Items.f_42412_. They are drawn and
         // clickable either way.
         boolean hasPrev = prev.m_6657_() && prev.m_7993_().m_41720_() == Items.f_42412_;
@@ -274,7 +274,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         drawButton(g, cx + pw + pad, btnY, iw, 14, "✉ Inbox", 0xFF1A2436, 0xFF165380, 0xFF6A8299, mx, my);
         drawButton(g, cx + pw + pad + iw + pad, btnY, hw, 14, "Shop", 0xFF174D26, 0xFF236836, 0xFF44C468, mx, my);
 
-        Slot next = ((HubMenu) f_97732_).f_38839_.get(SLOT_NEXT);
+        Slot next = f_97732_.f_38839_.get(SLOT_NEXT);
         boolean hasNext = next.m_6657_() && next.m_7993_().m_41720_() == Items.f_42412_;
         // Next sits left of the 60 px Send button with a 4 px gap: nextX = cx + cw() - 116.
         int nextX = cx + navCW - nw - pad - 60;
@@ -285,7 +285,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         int sendX = cx + navCW - 60;
         drawButton(g, sendX, btnY, 60, 14, "$ Send", 0xFF174D26, 0xFF236836, 0xFF44C468, mx, my);
 
-        Slot info = ((HubMenu) f_97732_).f_38839_.get(SLOT_INFO);
+        Slot info = f_97732_.f_38839_.get(SLOT_INFO);
         if (info.m_6657_()) {
             // Keeps only what follows the last hyphen, e.g. "Listings - Page 2/5" becomes "Page
             // 2/5".
@@ -334,7 +334,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
             int cellX = cx + gridOffX + col * (CELL_W + GAP);
             int cellY = gridY + row2  * (CELL_H + GAP);
             if (mx >= cellX && mx < cellX + CELL_W && my >= cellY && my < cellY + CELL_H) {
-                Slot s = ((HubMenu) f_97732_).f_38839_.get(LISTING_SLOTS[i]);
+                Slot s = f_97732_.f_38839_.get(LISTING_SLOTS[i]);
                 // A click on a filler cell is consumed without being forwarded.
                 if (!isGlass(s)) slot(LISTING_SLOTS[i], button);
                 return;
@@ -359,8 +359,8 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
      * instead of raising.
      */
     private void slot(int idx, int button) {
-        if (idx >= 0 && idx < ((HubMenu) f_97732_).f_38839_.size())
-            m_6597_(((HubMenu) f_97732_).f_38839_.get(idx), idx, button, ClickType.PICKUP);
+        if (idx >= 0 && idx < f_97732_.f_38839_.size())
+            m_6597_(f_97732_.f_38839_.get(idx), idx, button, ClickType.PICKUP);
     }
 
     /**

@@ -67,15 +67,15 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
             int row2 = i / COLS;
             int cellX = cx + col * (CELL_W + PAD);
             int cellY = cy + row2 * (CELL_H + PAD);
-            Slot s = ((InboxMenu) f_97732_).f_38839_.get(ITEM_SLOTS[i]);
+            Slot s = f_97732_.f_38839_.get(ITEM_SLOTS[i]);
             renderCell(g, s, cellX, cellY, mx, my);
         }
 
         // ── Bottom nav buttons — one clean row ───────────────────────────────
         int navY = cy + (ITEM_SLOTS.length / COLS) * (CELL_H + PAD) + 4;
 
-        Slot prevS = ((InboxMenu) f_97732_).f_38839_.get(SLOT_PREV);
-        Slot nextS = ((InboxMenu) f_97732_).f_38839_.get(SLOT_NEXT);
+        Slot prevS = f_97732_.f_38839_.get(SLOT_PREV);
+        Slot nextS = f_97732_.f_38839_.get(SLOT_NEXT);
 
         // Prev and Next are drawn only when their slot holds Items.f_42412_. Hub is always drawn,
         // centred.
@@ -142,7 +142,7 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
             int col = i % COLS, row = i / COLS;
             int cellX = cx + col*(CELL_W + PAD), cellY = cy + row*(CELL_H + PAD);
             if (mx >= cellX && mx < cellX+CELL_W && my >= cellY && my < cellY+CELL_H) {
-                Slot s = ((InboxMenu) f_97732_).f_38839_.get(ITEM_SLOTS[i]);
+                Slot s = f_97732_.f_38839_.get(ITEM_SLOTS[i]);
                 // Clicks on Items.f_42180_ or Items.f_42191_ stacks are swallowed. The click still
                 // ends here, so it never reaches the nav row.
                 if (s.m_6657_() && s.m_7993_().m_41720_() != Items.f_42180_ && s.m_7993_().m_41720_() != Items.f_42191_)
@@ -166,7 +166,7 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
      * Indices outside f_38839_ are ignored; any other index is forwarded as a PICKUP click.
      */
     private void triggerSlot(int idx, int btn) {
-        if (idx >= 0 && idx < ((InboxMenu) f_97732_).f_38839_.size())
-            m_6597_(((InboxMenu) f_97732_).f_38839_.get(idx), idx, btn, ClickType.PICKUP);
+        if (idx >= 0 && idx < f_97732_.f_38839_.size())
+            m_6597_(f_97732_.f_38839_.get(idx), idx, btn, ClickType.PICKUP);
     }
 }
