@@ -90,8 +90,7 @@ public class MelroRel {
         }
 
         // Register DeferredRegisters on the *mod* event bus
-        ModMenuTypes.MENU_TYPES.register(net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext
-                .get().getModEventBus());
+        ModMenuTypes.MENU_TYPES.register(FMLJavaModLoadingContext.get().getModEventBus());
 
         // Register ModNetwork message types
         ModNetwork.register();

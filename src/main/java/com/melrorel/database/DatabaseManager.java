@@ -756,13 +756,13 @@ public class DatabaseManager {
                     }
                 } else {
                     // Partial — reduce item count in listing
-                    net.minecraft.world.item.ItemStack remaining = listing.item().m_41777_();
+                    ItemStack remaining = listing.item().m_41777_();
                     // m_41764_ is given the leftover count, 64 - 10 = 54 in the example above. The
                     // listing keeps its id, price and expiry; only item_nbt is rewritten.
                     remaining.m_41764_(available - buying);
                     try (PreparedStatement ps = connection.prepareStatement(
                             "UPDATE auction_listings SET item_nbt=? WHERE id=?")) {
-                        ps.setString(1, com.melrorel.util.ItemSerializer.serialize(remaining));
+                        ps.setString(1, ItemSerializer.serialize(remaining));
                         ps.setString(2, listingId);
                         ps.executeUpdate();
                     }
@@ -772,7 +772,7 @@ public class DatabaseManager {
                 double sellerReceives = (priceEach - taxEach) * buying;
 
                 // Add items to buyer inbox
-                net.minecraft.world.item.ItemStack bought = listing.item().m_41777_();
+                ItemStack bought = listing.item().m_41777_();
                 // The buyer's stack comes from a separate m_41777_ result given the count buying,
                 // apart from the one written back to the listing.
                 bought.m_41764_(buying);

@@ -337,7 +337,7 @@ public class HubMenu extends BaseMenu {
     private ItemStack buildBalanceItem(double balance) {
         ItemStack item = named(new ItemStack(Items.f_42417_),
                 "§6§l" + TextUtil.formatCoins(balance));
-        lore(item, java.util.List.of(
+        lore(item, List.of(
                 TextUtil.divider(),
                 Component.m_237113_("§7Your current balance"),
                 TextUtil.divider()));
