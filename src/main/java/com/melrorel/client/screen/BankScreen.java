@@ -83,23 +83,23 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         int cx = cx(), cy = cy(), cw = cw();
 
         // Info card background
-        drawCard(g, cx, cy, cw, 52, 0xFF1A2436);
+        drawCard(g, cx, cy, cw, 52, C_CARD);
         // Left accent
-        g.m_280509_(cx, cy + 1, cx + 3, cy + 51, 0xFFAA841C);
+        g.m_280509_(cx, cy + 1, cx + 3, cy + 51, C_GOLD);
 
-        g.m_280056_(f_96547_, "$", cx + 10, cy + 10, 0xFF8A6B18, false);
-        g.m_280056_(f_96547_, "Your Balance", cx + 22, cy + 8, 0xFF6A8299, false);
+        g.m_280056_(f_96547_, "$", cx + 10, cy + 10, C_GOLD_DIM, false);
+        g.m_280056_(f_96547_, "Your Balance", cx + 22, cy + 8, C_TEXT2, false);
 
         Slot bs = f_97732_.f_38839_.get(SLOT_BALANCE);
         String bal = bs.m_6657_() ? strip(bs.m_7993_().m_41786_().getString()) : "—";
-        g.m_280056_(f_96547_, bal, cx + 22, cy + 20, 0xFFE0B840, false);
-        g.m_280056_(f_96547_, "Available to send", cx + 22, cy + 36, 0xFF334D63, false);
+        g.m_280056_(f_96547_, bal, cx + 22, cy + 20, C_GOLD_TXT, false);
+        g.m_280056_(f_96547_, "Available to send", cx + 22, cy + 36, C_TEXT3, false);
 
         // Recent tx header
         int dy = cy + 60;
-        g.m_280509_(cx, dy, cx + cw, dy + 1, 0xFF283D56);
-        g.m_280056_(f_96547_, "Recent Transactions", cx + 2, dy + 7, 0xFF6A8299, false);
-        g.m_280509_(cx, dy + 16, cx + cw, dy + 17, 0xFF1D2E42);
+        g.m_280509_(cx, dy, cx + cw, dy + 1, C_BORDER);
+        g.m_280056_(f_96547_, "Recent Transactions", cx + 2, dy + 7, C_TEXT2, false);
+        g.m_280509_(cx, dy + 16, cx + cw, dy + 17, C_BORDER2);
 
         // Transaction rows, stopping at the bottom of the content area
         int rowY = dy + 20;
@@ -126,15 +126,15 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
 
         // Icon
         g.m_280509_(x + 3, ry + 6, x + 9, ry + 12,
-                credit ? 0xFF44C468 : 0xFFDB4C4C);
+                credit ? C_GREEN_TXT : C_RED_TXT);
 
         String amount = strip(item.m_41786_().getString());
         String type   = loreLine(item, 0);
         g.m_280056_(f_96547_, trunc(amount, w/2 - 16),
-                x + 14, ry + 3, credit ? 0xFF44C468 : 0xFFDB4C4C, false);
+                x + 14, ry + 3, credit ? C_GREEN_TXT : C_RED_TXT, false);
         if (!type.isEmpty())
             g.m_280056_(f_96547_, trunc(type, w/2),
-                    x + 14, ry + 11, 0xFF334D63, false);
+                    x + 14, ry + 11, C_TEXT3, false);
 
         // Reference right-aligned
         String ref = loreLine(item, 1);
@@ -143,7 +143,7 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             // The truncated reference is measured so its right edge sits 2px inside the row.
             g.m_280056_(f_96547_, trunc(ref, rw2),
                     x + w - f_96547_.m_92895_(trunc(ref, rw2)) - 2, ry + 7,
-                    0xFF334D63, false);
+                    C_TEXT3, false);
         }
         if (hov) renderItemTooltip(g, item, mx, my);
     }
@@ -157,9 +157,9 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
 
         // ── Left: player list ────────────────────────────────
         int lw = (divX - cx) - 4;
-        drawCard(g, cx, cy, divX - cx - 2, ch, 0xFF1A2436);
+        drawCard(g, cx, cy, divX - cx - 2, ch, C_CARD);
         g.m_280509_(cx+1, cy+1, divX-3, cy+15, 0xFF0A1422);
-        g.m_280056_(f_96547_, "Select Player", cx+5, cy+4, 0xFF6A8299, false);
+        g.m_280056_(f_96547_, "Select Player", cx+5, cy+4, C_TEXT2, false);
 
         int py = cy + 18;
         for (int i = 0; i < PLAYER_SLOTS.length; i++) {
@@ -174,13 +174,13 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             boolean selected = name.startsWith("▶ ");
             if (selected) name = name.substring(2).trim();
             boolean hov = mx >= cx+2 && mx < divX-2 && my >= py && my < py+16;
-            int rowBg = selected ? 0xFF1A4228 : hov ? 0xFF21304A : 0xFF1A2436;
+            int rowBg = selected ? 0xFF1A4228 : hov ? C_CARD2 : C_CARD;
             g.m_280509_(cx+2, py, divX-2, py+16, rowBg);
             g.m_280509_(cx+2, py, cx+4, py+16,
-                    selected ? 0xFF174D26 : (hov ? 0xFF165380 : 0xFF283D56));
+                    selected ? C_GREEN : (hov ? C_ACCENT : C_BORDER));
             g.m_280480_(item, cx+6, py);
             g.m_280056_(f_96547_, trunc(name, lw-28),
-                    cx+25, py+4, selected ? 0xFF44C468 : 0xFFE8EEF8, false);
+                    cx+25, py+4, selected ? C_GREEN_TXT : C_TEXT, false);
             py += 18;
         }
 
@@ -191,12 +191,12 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         // An arrow is drawn only when its slot holds this item. Clicks in the arrow area are
         // forwarded whether or not the arrow is shown.
         if (pP.m_6657_() && pP.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx+2,        arY, 30, 14, "◀", 0xFF21304A, 0xFF165380, 0xFF6A8299, mx, my);
+            drawButton(g, cx+2,        arY, 30, 14, "◀", C_CARD2, C_ACCENT, C_TEXT2, mx, my);
         if (pN.m_6657_() && pN.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, divX-32,     arY, 30, 14, "▶", 0xFF21304A, 0xFF165380, 0xFF6A8299, mx, my);
+            drawButton(g, divX-32,     arY, 30, 14, "▶", C_CARD2, C_ACCENT, C_TEXT2, mx, my);
 
         // ── Right panel ──────────────────────────────────────
-        g.m_280509_(divX, cy, divX+1, cy+ch, 0xFF283D56);
+        g.m_280509_(divX, cy, divX+1, cy+ch, C_BORDER);
         int rx = divX+4, rw = cx+cw-rx;
 
         drawCard(g, rx, cy, rw, 36, 0xFF090F1E);
@@ -205,15 +205,15 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         Slot rSlot = f_97732_.f_38839_.get(SLOT_RECIPIENT);
         if (rSlot.m_6657_()) {
             String rName = strip(rSlot.m_7993_().m_41786_().getString());
-            g.m_280056_(f_96547_, "→ " + trunc(rName, rw-10), rx+5, cy+5, 0xFF6A8299, false);
+            g.m_280056_(f_96547_, "→ " + trunc(rName, rw-10), rx+5, cy+5, C_TEXT2, false);
             // Lore line 1 holds the amount; line 0 is the divider. If it is empty, "$0.00" is
             // shown instead.
             String amtLine = loreLine(rSlot.m_7993_(), 1);
             g.m_280056_(f_96547_, amtLine.isEmpty() ? "$0.00" : amtLine,
-                    rx+5, cy+19, 0xFFE0B840, false);
+                    rx+5, cy+19, C_GOLD_TXT, false);
         } else {
-            g.m_280056_(f_96547_, "Select a player →", rx+5, cy+5, 0xFF334D63, false);
-            g.m_280056_(f_96547_, "$0.00", rx+5, cy+19, 0xFF334D63, false);
+            g.m_280056_(f_96547_, "Select a player →", rx+5, cy+5, C_TEXT3, false);
+            g.m_280056_(f_96547_, "$0.00", rx+5, cy+19, C_TEXT3, false);
         }
 
         // ── Keypad ───────────────────────────────────────────
@@ -229,9 +229,9 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             String key = PAD_KEYS[i];
             boolean isBack  = "⌫".equals(key);
             boolean isClear = "✕".equals(key);
-            int bgN = isClear ? 0xFF5C1A1A : isBack ? 0xFF6E3A0E : 0xFF1A2436;
-            int bgH = isClear ? 0xFF7A2222 : isBack ? 0xFF8F4A14 : 0xFF21304A;
-            drawButton(g, bx, by, btnW, btnH, key, bgN, bgH, 0xFFE8EEF8, mx, my);
+            int bgN = isClear ? C_RED : isBack ? C_ORANGE : C_CARD;
+            int bgH = isClear ? C_RED_H : isBack ? C_ORANGE_H : C_CARD2;
+            drawButton(g, bx, by, btnW, btnH, key, bgN, bgH, C_TEXT, mx, my);
         }
 
         // Send button
@@ -241,8 +241,8 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         // any case.
         boolean canSend = sendSlot.m_6657_() && sendSlot.m_7993_().m_41720_() == Items.f_42168_;
         drawButton(g, rx, sendY, rw, 20, "$  Send Money",
-                canSend ? 0xFF174D26 : 0xFF0F1D2E, canSend ? 0xFF236836 : 0xFF0F1D2E,
-                canSend ? 0xFF44C468 : 0xFF334D63, mx, my);
+                canSend ? C_GREEN : 0xFF0F1D2E, canSend ? C_GREEN_H : 0xFF0F1D2E,
+                canSend ? C_GREEN_TXT : C_TEXT3, mx, my);
     }
 
     //  HISTORY TAB
@@ -253,12 +253,12 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
 
         // Column headers
         g.m_280509_(cx, cy, cx+cw, cy+16, 0xFF09121E);
-        g.m_280509_(cx, cy+15, cx+cw, cy+16, 0xFF283D56);
+        g.m_280509_(cx, cy+15, cx+cw, cy+16, C_BORDER);
         // Column starts are percentages of cw. With cw = 250, the offsets are 2, 60, 125 and 190.
         int[] colX = {cx+2, cx+cw*24/100, cx+cw*50/100, cx+cw*76/100};
         String[] hdr = {"Type","Amount","Reference","Date"};
         for (int c = 0; c < 4; c++)
-            g.m_280056_(f_96547_, hdr[c], colX[c], cy+4, 0xFF6A8299, false);
+            g.m_280056_(f_96547_, hdr[c], colX[c], cy+4, C_TEXT2, false);
 
         // Data rows — fixed pitch, stop before nav
         int rowH = 17, rowY = cy + 18;
@@ -273,7 +273,7 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             boolean even = i % 2 == 0;
             boolean hov  = mx >= cx && mx < cx+cw && my >= rowY && my < rowY+rowH;
 
-            g.m_280509_(cx, rowY, cx+cw, rowY+rowH, even ? 0xFF1A2436 : 0xFF101824);
+            g.m_280509_(cx, rowY, cx+cw, rowY+rowH, even ? C_CARD : 0xFF101824);
             if (hov) g.m_280509_(cx, rowY, cx+cw, rowY+rowH, 0x12FFFFFF);
 
             boolean credit = item.m_41720_() == Items.f_42540_;
@@ -281,13 +281,13 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             int ty = rowY + (rowH-7)/2;
             // c24 and c25 evaluate to the same width. With cw = 250, c24 = 56 and c26 = 61.
             int c24 = cw*24/100-4, c26 = cw*26/100-4, c25 = cw*24/100-4;
-            g.m_280056_(f_96547_, trunc(loreLine(item,0), c24), colX[0], ty, 0xFF6A8299, false);
+            g.m_280056_(f_96547_, trunc(loreLine(item,0), c24), colX[0], ty, C_TEXT2, false);
             g.m_280056_(f_96547_, trunc(strip(item.m_41786_().getString()), c26), colX[1], ty,
-                    credit ? 0xFF44C468 : 0xFFDB4C4C, false);
-            g.m_280056_(f_96547_, trunc(loreLine(item,1), c25), colX[2], ty, 0xFF334D63, false);
+                    credit ? C_GREEN_TXT : C_RED_TXT, false);
+            g.m_280056_(f_96547_, trunc(loreLine(item,1), c25), colX[2], ty, C_TEXT3, false);
             // The date column reads lore line 4; the type and reference columns read lines 0 and
             // 1.
-            g.m_280056_(f_96547_, trunc(loreLine(item,4), c25), colX[3], ty, 0xFF334D63, false);
+            g.m_280056_(f_96547_, trunc(loreLine(item,4), c25), colX[3], ty, C_TEXT3, false);
             if (hov) renderItemTooltip(g, item, mx, my);
             rowY += rowH;
         }
@@ -296,16 +296,16 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         int navY = cy + ch - navH;
         int btnY2 = navY + (navH - 14)/2;
         g.m_280509_(cx-5, navY, cx+cw+5, navY+navH, 0xFF0E1825);
-        g.m_280509_(cx-5, navY, cx+cw+5, navY+1, 0xFF283D56);
+        g.m_280509_(cx-5, navY, cx+cw+5, navY+1, C_BORDER);
 
         Slot prev = f_97732_.f_38839_.get(SLOT_HIST_PREV);
         Slot next = f_97732_.f_38839_.get(SLOT_HIST_NEXT);
         if (prev.m_6657_() && prev.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx,             btnY2, 54, 14, "◀ Newer", 0xFF1A2436,0xFF165380,0xFF6A8299, mx,my);
+            drawButton(g, cx,             btnY2, 54, 14, "◀ Newer", C_CARD,C_ACCENT,C_TEXT2, mx,my);
         // The hub button is always drawn, unlike the paging buttons around it.
-        drawButton(g, cx+cw/2-26, btnY2, 52, 14, "◀ Hub", 0xFF1A2436,0xFF5C1A1A,0xFF6A8299, mx,my);
+        drawButton(g, cx+cw/2-26, btnY2, 52, 14, "◀ Hub", C_CARD,C_RED,C_TEXT2, mx,my);
         if (next.m_6657_() && next.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx+cw-54,       btnY2, 54, 14, "Older ▶", 0xFF1A2436,0xFF165380,0xFF6A8299, mx,my);
+            drawButton(g, cx+cw-54,       btnY2, 54, 14, "Older ▶", C_CARD,C_ACCENT,C_TEXT2, mx,my);
     }
 
     //  Input

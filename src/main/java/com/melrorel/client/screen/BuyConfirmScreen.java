@@ -40,7 +40,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
     protected void renderContent(GuiGraphics g, int mx, int my) {
         int cx = cx(), cy = cy(), fullW = cw();
         int cardW = 90;
-        drawCard(g, cx, cy, cardW, ch() - NAV_H - 6, 0xFF1A2436);
+        drawCard(g, cx, cy, cardW, ch() - NAV_H - 6, C_CARD);
 
         Slot itemSlot = f_97732_.f_38839_.get(4);
         // A stack of this item type counts as not yet filled in, so the card shows "Loading..."
@@ -54,17 +54,17 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
             // A leading "▶" marker and spaces are dropped from the shown name.
             String name = strip(it.m_41786_().getString()).replaceAll("^▶\\s*", "").trim();
             String nt = trunc(name, cardW - 6);
-            g.m_280056_(f_96547_, nt, cx + (cardW - f_96547_.m_92895_(nt)) / 2, iconY + 20, 0xFFE8EEF8, false);
+            g.m_280056_(f_96547_, nt, cx + (cardW - f_96547_.m_92895_(nt)) / 2, iconY + 20, C_TEXT, false);
             // Quantity badge
             String cnt = "×" + it.m_41613_();
             int cw2 = f_96547_.m_92895_(cnt);
             g.m_280509_(cx + (cardW-cw2)/2 - 2, iconY + 31, cx + (cardW+cw2)/2 + 2, iconY + 41, 0xFF0A1520);
-            g.m_280056_(f_96547_, cnt, cx + (cardW - cw2) / 2, iconY + 33, 0xFFE0B840, false);
+            g.m_280056_(f_96547_, cnt, cx + (cardW - cw2) / 2, iconY + 33, C_GOLD_TXT, false);
             // The tooltip shows only while the cursor is over the item card.
             if (mx >= cx && mx < cx+cardW && my >= cy && my < cy+ch()-NAV_H-6)
                 renderItemTooltip(g, it, mx, my);
         } else {
-            g.m_280056_(f_96547_, "Loading...", cx + 4, cy + 20, 0xFF334D63, false);
+            g.m_280056_(f_96547_, "Loading...", cx + 4, cy + 20, C_TEXT3, false);
         }
 
         // Right side
@@ -85,61 +85,61 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
             }
         }
         if (!seller.isEmpty()) {
-            g.m_280056_(f_96547_, "Seller:", rx, ry, 0xFF334D63, false);
+            g.m_280056_(f_96547_, "Seller:", rx, ry, C_TEXT3, false);
             g.m_280056_(f_96547_, trunc(seller, rw - f_96547_.m_92895_("Seller: ")),
-                rx + f_96547_.m_92895_("Seller: "), ry, 0xFFE8EEF8, false);
+                rx + f_96547_.m_92895_("Seller: "), ry, C_TEXT, false);
         }
         if (!priceEach.isEmpty()) {
-            g.m_280056_(f_96547_, "Each:", rx, ry + 10, 0xFF334D63, false);
-            g.m_280056_(f_96547_, priceEach, rx + f_96547_.m_92895_("Each: "), ry+10, 0xFFE0B840, false);
+            g.m_280056_(f_96547_, "Each:", rx, ry + 10, C_TEXT3, false);
+            g.m_280056_(f_96547_, priceEach, rx + f_96547_.m_92895_("Each: "), ry+10, C_GOLD_TXT, false);
         }
-        g.m_280509_(rx, ry + 22, rx + rw, ry + 23, 0xFF283D56);
+        g.m_280509_(rx, ry + 22, rx + rw, ry + 23, C_BORDER);
 
         // Quantity selector
         int qy = ry + 28;
-        g.m_280056_(f_96547_, "Quantity", rx, qy + 3, 0xFF6A8299, false);
+        g.m_280056_(f_96547_, "Quantity", rx, qy + 3, C_TEXT2, false);
         // The minus button, value box and plus button with 2px gaps come to 16+2+38+2+16 = 74,
         // right-aligned within the right column.
         int totalQW = QW + 2 + VAL_W + 2 + QW;
         int qStartX = rx + rw - totalQW;
-        boolean qDH = drawBtn(g, qStartX, qy, QW, QH, 0xFF5C1A1A, 0xFF7A2222, mx, my);
-        g.m_280056_(f_96547_, "−", qStartX + (QW - f_96547_.m_92895_("−"))/2, qy+3+1, qDH?0xFFE8EEF8:0xFFDB4C4C, false);
+        boolean qDH = drawBtn(g, qStartX, qy, QW, QH, C_RED, C_RED_H, mx, my);
+        g.m_280056_(f_96547_, "−", qStartX + (QW - f_96547_.m_92895_("−"))/2, qy+3+1, qDH?C_TEXT:C_RED_TXT, false);
         g.m_280509_(qStartX+QW+2, qy, qStartX+QW+2+VAL_W, qy+QH, 0xFF090F1C);
-        g.m_280509_(qStartX+QW+2, qy, qStartX+QW+2+VAL_W, qy+1, 0xFF283D56);
-        g.m_280509_(qStartX+QW+2, qy+QH-1, qStartX+QW+2+VAL_W, qy+QH, 0xFF283D56);
+        g.m_280509_(qStartX+QW+2, qy, qStartX+QW+2+VAL_W, qy+1, C_BORDER);
+        g.m_280509_(qStartX+QW+2, qy+QH-1, qStartX+QW+2+VAL_W, qy+QH, C_BORDER);
         String qStr = f_97732_.getQuantity() + "/" + f_97732_.getMaxQty();
-        g.m_280056_(f_96547_, qStr, qStartX+QW+2+(VAL_W-f_96547_.m_92895_(qStr))/2, qy+3+1, 0xFFE8EEF8, false);
+        g.m_280056_(f_96547_, qStr, qStartX+QW+2+(VAL_W-f_96547_.m_92895_(qStr))/2, qy+3+1, C_TEXT, false);
         int qUX = qStartX + QW + 2 + VAL_W + 2;
-        boolean qUH = drawBtn(g, qUX, qy, QW, QH, 0xFF174D26, 0xFF236836, mx, my);
-        g.m_280056_(f_96547_, "+", qUX+(QW-f_96547_.m_92895_("+"))/2, qy+3+1, qUH?0xFFE8EEF8:0xFF44C468, false);
+        boolean qUH = drawBtn(g, qUX, qy, QW, QH, C_GREEN, C_GREEN_H, mx, my);
+        g.m_280056_(f_96547_, "+", qUX+(QW-f_96547_.m_92895_("+"))/2, qy+3+1, qUH?C_TEXT:C_GREEN_TXT, false);
 
         // Total
         int ty = qy + QH + 8;
         g.m_280509_(rx, ty, rx+rw, ty+22, 0xFF080F1C);
-        g.m_280509_(rx, ty,        rx+rw, ty+1, 0xFF283D56);
-        g.m_280509_(rx, ty+21,     rx+rw, ty+22, 0xFF283D56);
-        g.m_280509_(rx, ty,        rx+1,  ty+22, 0xFF283D56);
-        g.m_280509_(rx+rw-1, ty,   rx+rw, ty+22, 0xFF283D56);
+        g.m_280509_(rx, ty,        rx+rw, ty+1, C_BORDER);
+        g.m_280509_(rx, ty+21,     rx+rw, ty+22, C_BORDER);
+        g.m_280509_(rx, ty,        rx+1,  ty+22, C_BORDER);
+        g.m_280509_(rx+rw-1, ty,   rx+rw, ty+22, C_BORDER);
         Slot ps = f_97732_.f_38839_.get(31);
         // An empty slot 31 shows "$0.00" as the total.
         String total = ps.m_6657_() ? strip(ps.m_7993_().m_41786_().getString()) : "$0.00";
-        g.m_280056_(f_96547_, "Total:", rx+4, ty+4, 0xFF334D63, false);
-        g.m_280056_(f_96547_, total, rx+4, ty+13, 0xFFE0B840, false);
+        g.m_280056_(f_96547_, "Total:", rx+4, ty+4, C_TEXT3, false);
+        g.m_280056_(f_96547_, total, rx+4, ty+13, C_GOLD_TXT, false);
 
         drawNavBar(g, cx, cy + ch() - NAV_H, mx, my);
     }
 
     private void drawNavBar(GuiGraphics g, int cx, int navY, int mx, int my) {
         g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + NAV_H, 0xFF0E1825);
-        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + 1, 0xFF283D56);
+        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + 1, C_BORDER);
         int btnY = navY + 2;
-        drawButton(g, cx, btnY, 60, 14, "◀  Back", 0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+        drawButton(g, cx, btnY, 60, 14, "◀  Back", C_CARD, C_CARD2, C_TEXT2, mx, my);
         // Buying is offered only when the menu reports a maximum quantity above zero.
         boolean canBuy  = f_97732_.getMaxQty() > 0;
         int confW = 100;
         String confLabel = canBuy ? "Buy "+f_97732_.getQuantity()+"×  Confirm" : "Select quantity";
         drawButton(g, cx+cw()-confW, btnY, confW, 14, confLabel,
-            canBuy ? 0xFF174D26 : 0xFF0F1D2E, canBuy ? 0xFF236836 : 0xFF0F1D2E, canBuy ? 0xFF44C468 : 0xFF334D63, mx, my);
+            canBuy ? C_GREEN : 0xFF0F1D2E, canBuy ? C_GREEN_H : 0xFF0F1D2E, canBuy ? C_GREEN_TXT : C_TEXT3, mx, my);
         Slot ps = f_97732_.f_38839_.get(31);
         if (ps.m_6657_() && canBuy) {
             String t = strip(ps.m_7993_().m_41786_().getString());
@@ -147,7 +147,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
             // The total is drawn only when it fits between the 60px Back button plus its gap and
             // the 100px Confirm button.
             if (iw < cw() - 60 - confW - 8)
-                g.m_280056_(f_96547_, t, cx+64+(cw()-64-confW-iw)/2, navY+5, 0xFFE0B840, false);
+                g.m_280056_(f_96547_, t, cx+64+(cw()-64-confW-iw)/2, navY+5, C_GOLD_TXT, false);
         }
     }
 

@@ -61,7 +61,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
 
         int divX = cx + CTL_OFF - 2;
         // The divider sits 2 pixels left of the controls column. It stops RDIV above the nav bar.
-        g.m_280509_(divX, cy, divX+1, cy+ch()-NAV_H-RDIV, 0xFF283D56);
+        g.m_280509_(divX, cy, divX+1, cy+ch()-NAV_H-RDIV, C_BORDER);
 
         int rx = cx + CTL_OFF + 2;
         int rw = CTL_W - 4;
@@ -75,7 +75,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
     // =========================================================================
 
     private void drawInventoryPanel(GuiGraphics g, int cx, int cy, int mx, int my) {
-        g.m_280056_(f_96547_, "Main Inventory", cx, cy, 0xFF6A8299, false);
+        g.m_280056_(f_96547_, "Main Inventory", cx, cy, C_TEXT2, false);
 
         int y = cy + 14;
         drawInvRow(g, cx, y, 9, 18, mx, my);
@@ -85,8 +85,8 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         // The hotbar sits 4 pixels below the main rows to leave room for the divider line at
         // hotbarY-2, with its cells 10 further down under the label.
         int hotbarY = y + (CELL+CGAP)*3 + 4;
-        g.m_280509_(cx, hotbarY-2, cx + INV_W, hotbarY-1, 0xFF283D56);
-        g.m_280056_(f_96547_, "Hotbar", cx, hotbarY, 0xFF334D63, false);
+        g.m_280509_(cx, hotbarY-2, cx + INV_W, hotbarY-1, C_BORDER);
+        g.m_280056_(f_96547_, "Hotbar", cx, hotbarY, C_TEXT3, false);
         drawInvRow(g, cx, hotbarY + 10, 0, 9, mx, my);
     }
 
@@ -106,9 +106,9 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         boolean hov      = hasItem && mx >= cx && mx < cx+CELL && my >= cy && my < cy+CELL;
 
         g.m_280509_(cx, cy, cx+CELL, cy+CELL,
-                selected ? 0xFF1A3E28 : hov ? 0xFF21304A : 0xFF1A2436);
+                selected ? 0xFF1A3E28 : hov ? C_CARD2 : C_CARD);
 
-        int bc = selected ? 0xFF174D26 : hov ? 0xFF1E72B0 : 0xFF1D2E42;
+        int bc = selected ? C_GREEN : hov ? C_ACCENT_H : C_BORDER2;
         g.m_280509_(cx,      cy,       cx+CELL, cy+1,    bc);
         g.m_280509_(cx,      cy+CELL-1,cx+CELL, cy+CELL, bc);
         g.m_280509_(cx,      cy,       cx+1,    cy+CELL, bc);
@@ -135,7 +135,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
     private void drawControlsPanel(GuiGraphics g, int rx, int cy, int rw, int mx, int my) {
 
         // ── Item preview card ────────────────────────────────────────────────
-        drawCard(g, rx, cy + Y_PREVIEW, rw, 36, 0xFF1A2436);
+        drawCard(g, rx, cy + Y_PREVIEW, rw, 36, C_CARD);
         // Slot 36 is the preview slot. Any item except the one type tested here counts as a
         // selection.
         Slot prev = f_97732_.f_38839_.get(36);
@@ -145,16 +145,16 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
             g.m_280480_(it, rx+3, cy+Y_PREVIEW+3);
             g.m_280370_(f_96547_, it, rx+3, cy+Y_PREVIEW+3);
             String name = strip(it.m_41786_().getString()).replaceAll("^▶\\s*","").trim();
-            g.m_280056_(f_96547_, trunc(name, rw-24), rx+22, cy+Y_PREVIEW+4, 0xFFE8EEF8, false);
-            g.m_280056_(f_96547_, "Count: "+it.m_41613_(), rx+22, cy+Y_PREVIEW+14, 0xFF6A8299, false);
+            g.m_280056_(f_96547_, trunc(name, rw-24), rx+22, cy+Y_PREVIEW+4, C_TEXT, false);
+            g.m_280056_(f_96547_, "Count: "+it.m_41613_(), rx+22, cy+Y_PREVIEW+14, C_TEXT2, false);
         } else {
-            g.m_280056_(f_96547_, trunc("No item selected", rw-6), rx+4, cy+Y_PREVIEW+4, 0xFF334D63, false);
-            g.m_280056_(f_96547_, trunc("← click from inv",   rw-6), rx+4, cy+Y_PREVIEW+14, 0xFF334D63, false);
+            g.m_280056_(f_96547_, trunc("No item selected", rw-6), rx+4, cy+Y_PREVIEW+4, C_TEXT3, false);
+            g.m_280056_(f_96547_, trunc("← click from inv",   rw-6), rx+4, cy+Y_PREVIEW+14, C_TEXT3, false);
         }
 
         // ── Quantity row ─────────────────────────────────────────────────────
         int qy = cy + Y_QTY;
-        g.m_280056_(f_96547_, "Qty", rx, qy+3, 0xFF6A8299, false);
+        g.m_280056_(f_96547_, "Qty", rx, qy+3, C_TEXT2, false);
 
         // The qty group is 16 + 2 + 34 + 2 + 16 = 70 wide and right-aligned, starting at rx + 22
         // for rw = 92. onContentClicked repeats these numbers.
@@ -162,36 +162,36 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         int totalQW = qW + 2 + valW + 2 + qW;
         int qStartX = rx + rw - totalQW;
 
-        boolean qDH = drawBtn(g, qStartX, qy, qW, qH, 0xFF5C1A1A, 0xFF7A2222, mx, my);
+        boolean qDH = drawBtn(g, qStartX, qy, qW, qH, C_RED, C_RED_H, mx, my);
         g.m_280056_(f_96547_, "\u2212",
                 qStartX + (qW - f_96547_.m_92895_("\u2212"))/2,
-                qy + (qH-7)/2 + 1, qDH ? 0xFFE8EEF8 : 0xFFDB4C4C, false);
+                qy + (qH-7)/2 + 1, qDH ? C_TEXT : C_RED_TXT, false);
 
         int valX = qStartX + qW + 2;
         g.m_280509_(valX, qy, valX+valW, qy+qH, 0xFF090F1C);
-        g.m_280509_(valX, qy,     valX+valW, qy+1,  0xFF283D56);
-        g.m_280509_(valX, qy+qH-1,valX+valW, qy+qH, 0xFF283D56);
+        g.m_280509_(valX, qy,     valX+valW, qy+1,  C_BORDER);
+        g.m_280509_(valX, qy+qH-1,valX+valW, qy+qH, C_BORDER);
         // Shown as "quantity/max", centred in the 34-pixel box.
         String qStr = f_97732_.getQuantity() + "/" + f_97732_.getMaxQty();
         g.m_280056_(f_96547_, qStr,
                 valX + (valW - f_96547_.m_92895_(qStr))/2,
-                qy + (qH-7)/2 + 1, 0xFFE8EEF8, false);
+                qy + (qH-7)/2 + 1, C_TEXT, false);
 
         int qUX = valX + valW + 2;
-        boolean qUH = drawBtn(g, qUX, qy, qW, qH, 0xFF174D26, 0xFF236836, mx, my);
+        boolean qUH = drawBtn(g, qUX, qy, qW, qH, C_GREEN, C_GREEN_H, mx, my);
         g.m_280056_(f_96547_, "+",
                 qUX + (qW - f_96547_.m_92895_("+"))/2,
-                qy + (qH-7)/2 + 1, qUH ? 0xFFE8EEF8 : 0xFF44C468, false);
+                qy + (qH-7)/2 + 1, qUH ? C_TEXT : C_GREEN_TXT, false);
 
         // ── Price display ────────────────────────────────────────────────────
         int py = cy + Y_PRICE;
         g.m_280509_(rx, py,    rx+rw, py+20, 0xFF080F1C);
-        g.m_280509_(rx, py,    rx+rw, py+1,  0xFF283D56);
-        g.m_280509_(rx, py+19, rx+rw, py+20, 0xFF283D56);
-        g.m_280509_(rx, py,    rx+1,  py+20, 0xFF283D56);
-        g.m_280509_(rx+rw-1,py,rx+rw, py+20, 0xFF283D56);
+        g.m_280509_(rx, py,    rx+rw, py+1,  C_BORDER);
+        g.m_280509_(rx, py+19, rx+rw, py+20, C_BORDER);
+        g.m_280509_(rx, py,    rx+1,  py+20, C_BORDER);
+        g.m_280509_(rx+rw-1,py,rx+rw, py+20, C_BORDER);
 
-        g.m_280056_(f_96547_, "$", rx+4, py+6, 0xFF8A6B18, false);
+        g.m_280056_(f_96547_, "$", rx+4, py+6, C_GOLD_DIM, false);
 
         // Slot 37 carries the price as its stack name. "$" is stripped and the rest is shown as
         // typed; an absent slot shows "0".
@@ -203,7 +203,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         // The cursor is drawn for 8 animTime steps and hidden for the next 8.
         String cursor = (animTime/8)%2==0 ? "▌" : "";
         g.m_280056_(f_96547_, priceDisplay + cursor, rx+14, py+6,
-                isZero ? 0xFF334D63 : 0xFFE0B840, false);
+                isZero ? C_TEXT3 : C_GOLD_TXT, false);
 
         // ── Numpad ───────────────────────────────────────────────────────────
         int pBtnW = (rw - PAD_GAP * (PAD_COLS - 1)) / PAD_COLS;
@@ -217,12 +217,12 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
             String key = CreateListingMenu.PAD_KEYS[i];
             boolean isBack = "⌫".equals(key);
             boolean hov = drawBtn(g, bx, by, pBtnW, PAD_H,
-                    isBack ? 0xFF6E3A0E : 0xFF1A2436,
-                    isBack ? 0xFF8F4A14 : 0xFF21304A, mx, my);
+                    isBack ? C_ORANGE : C_CARD,
+                    isBack ? C_ORANGE_H : C_CARD2, mx, my);
             g.m_280056_(f_96547_, key,
                     bx + (pBtnW - f_96547_.m_92895_(key))/2,
                     by + (PAD_H-7)/2 + 1,
-                    hov ? 0xFFE8EEF8 : isBack ? 0xFFE0B840 : 0xFF6A8299, false);
+                    hov ? C_TEXT : isBack ? C_GOLD_TXT : C_TEXT2, false);
         }
     }
 
@@ -234,11 +234,11 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         int fullW = cw();
         // The nav bar spans 5 pixels past the content on each side.
         g.m_280509_(cx-5, navY, cx+fullW+5, navY+NAV_H, 0xFF0E1825);
-        g.m_280509_(cx-5, navY, cx+fullW+5, navY+1,    0xFF283D56);
+        g.m_280509_(cx-5, navY, cx+fullW+5, navY+1,    C_BORDER);
 
         int btnY = navY + 2;
         drawButton(g, cx, btnY, 60, 14, "◀  Back",
-                0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+                C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         // The Create Listing button looks enabled only while slot 53 holds the one item type
         // tested here. Clicks on it are forwarded either way.
@@ -248,9 +248,9 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         int confW = 108;
         drawButton(g, cx+fullW-confW, btnY, confW, 14,
                 "$  Create Listing",
-                canConfirm ? 0xFF174D26 : 0xFF0F1D2E,
-                canConfirm ? 0xFF236836 : 0xFF0F1D2E,
-                canConfirm ? 0xFF44C468 : 0xFF334D63, mx, my);
+                canConfirm ? C_GREEN : 0xFF0F1D2E,
+                canConfirm ? C_GREEN_H : 0xFF0F1D2E,
+                canConfirm ? C_GREEN_TXT : C_TEXT3, mx, my);
 
         if (canConfirm) {
             Slot ps = f_97732_.f_38839_.get(37);
@@ -261,7 +261,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
             // The summary is drawn only if it fits between Back (60 + 4) and the confirm button
             // with 8 pixels to spare. It is centred in that gap.
             if (iw < fullW - 60 - confW - 8)
-                g.m_280056_(f_96547_, info, cx+64+(fullW-64-confW-iw)/2, navY+5, 0xFF6A8299, false);
+                g.m_280056_(f_96547_, info, cx+64+(fullW-64-confW-iw)/2, navY+5, C_TEXT2, false);
         }
     }
 

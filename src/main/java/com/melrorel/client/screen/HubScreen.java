@@ -108,18 +108,18 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         // A 16 px tall gradient with a one-pixel frame: top and left edges in the lighter gold,
         // bottom and right in the darker one.
         g.m_280024_(px, py, px + pw, py + 16, 0xFF0A1520, 0xFF0E1F30);
-        g.m_280509_(px,          py,          px + pw, py + 1,  0xFFAA841C);
-        g.m_280509_(px,          py + 15,     px + pw, py + 16, 0xFF8A6B18);
-        g.m_280509_(px,          py,          px + 1,  py + 16, 0xFFAA841C);
-        g.m_280509_(px + pw - 1, py,          px + pw, py + 16, 0xFF8A6B18);
-        g.m_280056_(f_96547_, bal, px + 5, py + 4, 0xFFE0B840, false);
+        g.m_280509_(px,          py,          px + pw, py + 1,  C_GOLD);
+        g.m_280509_(px,          py + 15,     px + pw, py + 16, C_GOLD_DIM);
+        g.m_280509_(px,          py,          px + 1,  py + 16, C_GOLD);
+        g.m_280509_(px + pw - 1, py,          px + pw, py + 16, C_GOLD_DIM);
+        g.m_280056_(f_96547_, bal, px + 5, py + 4, C_GOLD_TXT, false);
     }
 
     // ── Filter bar ────────────────────────────────────────────────────────────
 
     private void drawFilterBar(GuiGraphics g, int cx, int cy, int mx, int my) {
         g.m_280509_(cx - 5, cy, cx + cw() + 5, cy + FILTER_H, 0xFF0E1825);
-        g.m_280509_(cx - 5, cy + FILTER_H - 1, cx + cw() + 5, cy + FILTER_H, 0xFF283D56);
+        g.m_280509_(cx - 5, cy + FILTER_H - 1, cx + cw() + 5, cy + FILTER_H, C_BORDER);
 
         // Buttons are 14 px high and centred in the 20 px bar, so btnY = cy + 3.
         int btnH = 14, btnY = cy + (FILTER_H - btnH) / 2;
@@ -131,7 +131,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         String fRaw = fSlot.m_6657_() ? strip(fSlot.m_7993_().m_41786_().getString())
             .replaceAll("[☆⚙✦]", "").replaceAll("(?i)filter[:\\s]*", "").trim() : "All Items";
         String fTxt = "▾  " + trunc(fRaw, BTN_FILTER_W - 16);
-        drawButton(g, cx, btnY, BTN_FILTER_W, btnH, fTxt, 0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+        drawButton(g, cx, btnY, BTN_FILTER_W, btnH, fTxt, C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         Slot sSlot = f_97732_.f_38839_.get(SLOT_SORT);
         String sRaw = sSlot.m_6657_() ? strip(sSlot.m_7993_().m_41786_().getString())
@@ -139,18 +139,18 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
 
         // 16 is held back from the 72 px width for the prefix.
         String sTxt = "⇅  " + trunc(sRaw, BTN_SORT_W - 16);
-        drawButton(g, cx + BTN_FILTER_W + 4, btnY, BTN_SORT_W, btnH, sTxt, 0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+        drawButton(g, cx + BTN_FILTER_W + 4, btnY, BTN_SORT_W, btnH, sTxt, C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         // Fixed x offsets: filter at cx, sort at cx + 94, refresh at cx + 170, sell flush right at
         // cx + cw() - 54. onContentClicked uses the same numbers.
         int refX = cx + BTN_FILTER_W + 4 + BTN_SORT_W + 4;
-        boolean rHov = drawBtn(g, refX, btnY, BTN_REF_W, btnH, 0xFF1A2436, 0xFF21304A, mx, my);
+        boolean rHov = drawBtn(g, refX, btnY, BTN_REF_W, btnH, C_CARD, C_CARD2, mx, my);
         // While hovered, the glyph flips every 4 steps of animTime.
         String refIcon = rHov && (animTime / 4) % 2 == 0 ? "↻" : "↺";
-        g.m_280056_(f_96547_, refIcon, refX + (BTN_REF_W - f_96547_.m_92895_(refIcon)) / 2, btnY + (btnH - 7) / 2 + 1, rHov ? 0xFFE8EEF8 : 0xFF6A8299, false);
+        g.m_280056_(f_96547_, refIcon, refX + (BTN_REF_W - f_96547_.m_92895_(refIcon)) / 2, btnY + (btnH - 7) / 2 + 1, rHov ? C_TEXT : C_TEXT2, false);
 
         int sellX = cx + cw() - BTN_SELL_W;
-        drawButton(g, sellX, btnY, BTN_SELL_W, btnH, "＋  Sell", 0xFF8A6B18, multiply(0xFF8A6B18, 1.4f), 0xFFE0B840, mx, my);
+        drawButton(g, sellX, btnY, BTN_SELL_W, btnH, "＋  Sell", C_GOLD_DIM, multiply(C_GOLD_DIM, 1.4f), C_GOLD_TXT, mx, my);
     }
 
     // ── Listing grid ──────────────────────────────────────────────────────────
@@ -178,10 +178,10 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         if (isEmpty) {
             // Empty: recessed dark with a centred +
             g.m_280509_(cx, cy, cx + CELL_W, cy + CELL_H, 0xFF0C1622);
-            g.m_280509_(cx, cy, cx + CELL_W, cy + 1, 0xFF1D2E42);
-            g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, 0xFF1D2E42);
-            g.m_280509_(cx, cy, cx + 1, cy + CELL_H, 0xFF1D2E42);
-            g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, 0xFF1D2E42);
+            g.m_280509_(cx, cy, cx + CELL_W, cy + 1, C_BORDER2);
+            g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, C_BORDER2);
+            g.m_280509_(cx, cy, cx + 1, cy + CELL_H, C_BORDER2);
+            g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, C_BORDER2);
             int mx2 = cx + CELL_W / 2, my2 = cy + CELL_H / 2;
             g.m_280509_(mx2 - 5, my2, mx2 + 5, my2 + 1, 0xFF1A2D42);
             g.m_280509_(mx2, my2 - 5, mx2 + 1, my2 + 5, 0xFF1A2D42);
@@ -192,14 +192,14 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         boolean hov = mx >= cx && mx < cx + CELL_W && my >= cy && my < cy + CELL_H;
 
         // Base
-        g.m_280509_(cx, cy, cx + CELL_W, cy + CELL_H, hov ? 0xFF21304A : 0xFF1A2436);
+        g.m_280509_(cx, cy, cx + CELL_W, cy + CELL_H, hov ? C_CARD2 : C_CARD);
 
         // Top accent stripe, brighter when hovered
-        int accent = hov ? (mine ? 0xFF7A2222 : 0xFF1E72B0) : (mine ? multiply(0xFF5C1A1A, 1.2f) : 0xFF165380);
+        int accent = hov ? (mine ? C_RED_H : C_ACCENT_H) : (mine ? multiply(C_RED, 1.2f) : C_ACCENT);
         g.m_280509_(cx, cy, cx + CELL_W, cy + 2, accent);
 
         // Border
-        int bc = hov ? accent : 0xFF1D2E42;
+        int bc = hov ? accent : C_BORDER2;
         g.m_280509_(cx, cy + 2, cx + CELL_W, cy + 3, 0x20FFFFFF); // faint highlight under stripe
         g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, bc);
         g.m_280509_(cx, cy, cx + 1, cy + CELL_H, bc);
@@ -208,7 +208,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         // Lower info area: price + name — reserve bottom 19px for text
         int textY = cy + CELL_H - 19;
         g.m_280509_(cx, textY, cx + CELL_W, cy + CELL_H, 0xFF080F1B); // text bg wash
-        g.m_280509_(cx, textY, cx + CELL_W, textY + 1, 0xFF1D2E42);
+        g.m_280509_(cx, textY, cx + CELL_W, textY + 1, C_BORDER2);
 
         // Item icon — centred in the area above the text strip
         int iconAreaH = textY - cy - 2;
@@ -233,19 +233,19 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         if (!price.isEmpty()) {
             String pt = trunc(price, CELL_W - 4);
             int pw = f_96547_.m_92895_(pt);
-            g.m_280056_(f_96547_, pt, cx + (CELL_W - pw) / 2, textY + 3, 0xFFE0B840, false);
+            g.m_280056_(f_96547_, pt, cx + (CELL_W - pw) / 2, textY + 3, C_GOLD_TXT, false);
         }
 
         // Item name
         String name = strip(item.m_41786_().getString());
         String nt = trunc(name, CELL_W - 4);
         int nw = f_96547_.m_92895_(nt);
-        g.m_280056_(f_96547_, nt, cx + (CELL_W - nw) / 2, textY + 11, 0xFF334D63, false);
+        g.m_280056_(f_96547_, nt, cx + (CELL_W - nw) / 2, textY + 11, C_TEXT3, false);
 
         // Hover overlay with action badge
         if (hov) {
             String badge = mine ? "CANCEL" : "BUY";
-            int badgeColor = mine ? 0xFFDB4C4C : 0xFF1E72B0;
+            int badgeColor = mine ? C_RED_TXT : C_ACCENT_H;
             g.m_280509_(cx + 1, textY + 1, cx + CELL_W - 1, cy + CELL_H - 1, mine ? 0xAA1E0505 : 0xAA051422);
             int bw = f_96547_.m_92895_(badge);
             g.m_280056_(f_96547_, badge, cx + (CELL_W - bw) / 2, textY + 6, badgeColor, false);
@@ -257,7 +257,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
 
     private void drawNavBar(GuiGraphics g, int cx, int navY, int mx, int my) {
         g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + NAV_H, 0xFF0E1825);
-        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + 1, 0xFF283D56);
+        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + 1, C_BORDER);
 
         int btnY = navY + 4;
         int pw = 52, iw = 46, hw = 46, nw = 52, pad = 4;
@@ -268,22 +268,22 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         // clickable either way.
         boolean hasPrev = prev.m_6657_() && prev.m_7993_().m_41720_() == Items.f_42412_;
         drawButton(g, cx, btnY, pw, 14, "◀ Prev",
-            hasPrev ? 0xFF1A2436 : 0xFF0A1222, 0xFF21304A,
-            hasPrev ? 0xFF6A8299 : 0xFF334D63, mx, my);
+            hasPrev ? C_CARD : 0xFF0A1222, C_CARD2,
+            hasPrev ? C_TEXT2 : C_TEXT3, mx, my);
 
-        drawButton(g, cx + pw + pad, btnY, iw, 14, "✉ Inbox", 0xFF1A2436, 0xFF165380, 0xFF6A8299, mx, my);
-        drawButton(g, cx + pw + pad + iw + pad, btnY, hw, 14, "Shop", 0xFF174D26, 0xFF236836, 0xFF44C468, mx, my);
+        drawButton(g, cx + pw + pad, btnY, iw, 14, "✉ Inbox", C_CARD, C_ACCENT, C_TEXT2, mx, my);
+        drawButton(g, cx + pw + pad + iw + pad, btnY, hw, 14, "Shop", C_GREEN, C_GREEN_H, C_GREEN_TXT, mx, my);
 
         Slot next = f_97732_.f_38839_.get(SLOT_NEXT);
         boolean hasNext = next.m_6657_() && next.m_7993_().m_41720_() == Items.f_42412_;
         // Next sits left of the 60 px Send button with a 4 px gap: nextX = cx + cw() - 116.
         int nextX = cx + navCW - nw - pad - 60;
         drawButton(g, nextX, btnY, nw, 14, "Next ▶",
-            hasNext ? 0xFF1A2436 : 0xFF0A1222, 0xFF21304A,
-            hasNext ? 0xFF6A8299 : 0xFF334D63, mx, my);
+            hasNext ? C_CARD : 0xFF0A1222, C_CARD2,
+            hasNext ? C_TEXT2 : C_TEXT3, mx, my);
 
         int sendX = cx + navCW - 60;
-        drawButton(g, sendX, btnY, 60, 14, "$ Send", 0xFF174D26, 0xFF236836, 0xFF44C468, mx, my);
+        drawButton(g, sendX, btnY, 60, 14, "$ Send", C_GREEN, C_GREEN_H, C_GREEN_TXT, mx, my);
 
         Slot info = f_97732_.f_38839_.get(SLOT_INFO);
         if (info.m_6657_()) {
@@ -297,7 +297,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
             // skipped entirely if wider than that gap.
             if (iw2 <= centerRight - centerLeft) {
                 int px = centerLeft + (centerRight - centerLeft - iw2) / 2;
-                g.m_280056_(f_96547_, pg, px, navY + 7, 0xFF6A8299, false);
+                g.m_280056_(f_96547_, pg, px, navY + 7, C_TEXT2, false);
             }
         }
     }

@@ -80,13 +80,13 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
         // Prev and Next are drawn only when their slot holds Items.f_42412_. Hub is always drawn,
         // centred.
         if (prevS.m_6657_() && prevS.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx, navY, 60, 14, "◀ Prev",  0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+            drawButton(g, cx, navY, 60, 14, "◀ Prev",  C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         drawButton(g, cx + cw()/2 - 30, navY, 60, 14, "◀ Hub",
-            0xFF1A2436, 0xFF5C1A1A, 0xFF6A8299, mx, my);
+            C_CARD, C_RED, C_TEXT2, mx, my);
 
         if (nextS.m_6657_() && nextS.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx + cw() - 60, navY, 60, 14, "Next ▶", 0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+            drawButton(g, cx + cw() - 60, navY, 60, 14, "Next ▶", C_CARD, C_CARD2, C_TEXT2, mx, my);
     }
 
     private void renderCell(GuiGraphics g, Slot s, int cx, int cy, int mx, int my) {
@@ -97,11 +97,11 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
         boolean loading = s.m_6657_() && s.m_7993_().m_41720_() == Items.f_42180_;
 
         // Cell bg
-        g.m_280509_(cx, cy, cx + CELL_W, cy + CELL_H, empty ? 0xFF0C1520 : 0xFF1A2436);
-        g.m_280509_(cx, cy, cx + CELL_W, cy + 1, 0xFF283D56);
-        g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, 0xFF283D56);
-        g.m_280509_(cx, cy, cx + 1, cy + CELL_H, 0xFF283D56);
-        g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, 0xFF283D56);
+        g.m_280509_(cx, cy, cx + CELL_W, cy + CELL_H, empty ? 0xFF0C1520 : C_CARD);
+        g.m_280509_(cx, cy, cx + CELL_W, cy + 1, C_BORDER);
+        g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, C_BORDER);
+        g.m_280509_(cx, cy, cx + 1, cy + CELL_H, C_BORDER);
+        g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, C_BORDER);
         if (empty) return;
 
         // Loading pulse
@@ -110,7 +110,7 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
             // over RGB 0x1F6FEB.
             float shimmer = 0.3f + 0.2f * (float)Math.sin(animTime * 0.15f);
             g.m_280509_(cx+1, cy+1, cx+CELL_W-1, cy+CELL_H-1, (int)(shimmer*255)<<24 | 0x1F6FEB);
-            g.m_280056_(f_96547_, "…", cx + (CELL_W - f_96547_.m_92895_("…"))/2, cy + 14, 0xFF334D63, false);
+            g.m_280056_(f_96547_, "…", cx + (CELL_W - f_96547_.m_92895_("…"))/2, cy + 14, C_TEXT3, false);
             return;
         }
 
@@ -118,18 +118,18 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
         boolean hov = mx >= cx && mx < cx + CELL_W && my >= cy && my < cy + CELL_H;
         if (hov) {
             g.m_280509_(cx+1, cy+1, cx+CELL_W-1, cy+CELL_H-1, 0x20FFFFFF);
-            g.m_280509_(cx, cy, cx + CELL_W, cy + 1, 0xFF1E72B0);
-            g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, 0xFF1E72B0);
-            g.m_280509_(cx, cy, cx + 1, cy + CELL_H, 0xFF1E72B0);
-            g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, 0xFF1E72B0);
+            g.m_280509_(cx, cy, cx + CELL_W, cy + 1, C_ACCENT_H);
+            g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, C_ACCENT_H);
+            g.m_280509_(cx, cy, cx + 1, cy + CELL_H, C_ACCENT_H);
+            g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, C_ACCENT_H);
         }
         g.m_280480_(item, cx + (CELL_W - 16)/2, cy + 4);
         String name = strip(item.m_41786_().getString());
-        g.m_280056_(f_96547_, trunc(name, CELL_W - 2), cx + 1, cy + CELL_H - 15, 0xFF6A8299, false);
+        g.m_280056_(f_96547_, trunc(name, CELL_W - 2), cx + 1, cy + CELL_H - 15, C_TEXT2, false);
         if (hov) {
             int lw = f_96547_.m_92895_("CLAIM");
-            g.m_280509_(cx + (CELL_W - lw - 4)/2, cy + CELL_H - 10, cx + (CELL_W + lw + 4)/2, cy + CELL_H - 1, 0xFF165380);
-            g.m_280056_(f_96547_, "CLAIM", cx + (CELL_W - lw)/2, cy + CELL_H - 9, 0xFFE8EEF8, false);
+            g.m_280509_(cx + (CELL_W - lw - 4)/2, cy + CELL_H - 10, cx + (CELL_W + lw + 4)/2, cy + CELL_H - 1, C_ACCENT);
+            g.m_280056_(f_96547_, "CLAIM", cx + (CELL_W - lw)/2, cy + CELL_H - 9, C_TEXT, false);
             renderItemTooltip(g, item, mx, my);
         }
     }

@@ -188,7 +188,7 @@ public abstract class MelroRelScreen<M extends BaseMenu> extends AbstractContain
             int lx  = tx + (actualW - tw2) / 2;
             // Example: (22-9)/2+1 = 7 px below the bar top.
             int ly  = y + (TAB_H - 9)/2 + 1;
-            int txt = active ? 0xFFE8EEF8 : hov ? 0xFFAABBCC : C_TEXT2;
+            int txt = active ? C_TEXT : hov ? 0xFFAABBCC : C_TEXT2;
             g.m_280056_(this.f_96547_, name, lx, ly, txt, false);
         }
         // タブ下区切り線
@@ -265,7 +265,7 @@ public abstract class MelroRelScreen<M extends BaseMenu> extends AbstractContain
         int tw = this.f_96547_.m_92895_(label);
         int lx = x + (w - tw)/2;
         int ly = y + (h - 7)/2 + 1;
-        g.m_280056_(this.f_96547_, label, lx, ly, hov ? 0xFFE8EEF8 : textCol, false);
+        g.m_280056_(this.f_96547_, label, lx, ly, hov ? C_TEXT : textCol, false);
         return hov;
     }
 

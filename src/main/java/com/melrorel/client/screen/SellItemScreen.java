@@ -70,7 +70,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         // 2. Vertical divider between columns
         int divX = cx + CTL_OFF - 2;
         // The divider stops 6 px above the footer so it does not run into the nav bar.
-        g.m_280509_(divX, cy, divX + 1, cy + ch() - NAV_H - 6, -14140074);
+        g.m_280509_(divX, cy, divX + 1, cy + ch() - NAV_H - 6, C_BORDER);
 
         // 3. Controls panel (right)
         int rx = cx + CTL_OFF + 2;
@@ -95,7 +95,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         }
 
         // Header
-        g.m_280056_(f_96547_, "Click items to sell", cx, cy, -13415069, false);
+        g.m_280056_(f_96547_, "Click items to sell", cx, cy, C_TEXT3, false);
         int y = cy + 14;
 
         // Main inventory, 3 rows
@@ -105,8 +105,8 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
 
         // Hotbar
         int hotbarY = y + 3 * (CELL+1) + 4;
-        g.m_280509_(cx, hotbarY - 2, cx + INV_W, hotbarY - 1, -14140074);
-        g.m_280056_(f_96547_, "Hotbar", cx, hotbarY, -13415069, false);
+        g.m_280509_(cx, hotbarY - 2, cx + INV_W, hotbarY - 1, C_BORDER);
+        g.m_280056_(f_96547_, "Hotbar", cx, hotbarY, C_TEXT3, false);
         drawInvRow(g, cx, hotbarY + 10, 0, 9, mx, my);
     }
 
@@ -127,10 +127,10 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         // highlighted or hovered.
         boolean match = has && s.m_7993_().m_41786_().getString().contains("▶");
 
-        int bg = match ? -15785448 : hov ? -14602166 : -15064010;
+        int bg = match ? 0xFF0F2218 : hov ? C_CARD2 : C_CARD;
         g.m_280509_(cx, cy, cx+CELL, cy+CELL, bg);
-        int bc = match ? (hov ? -15250138 : -15049164)
-                       : (hov ? -14781776 : -14864830);
+        int bc = match ? (hov ? C_GREEN : 0xFF1A5E34)
+                       : (hov ? C_ACCENT_H : C_BORDER2);
         g.m_280509_(cx,      cy,      cx+CELL, cy+1,    bc);
         g.m_280509_(cx,      cy+CELL-1, cx+CELL, cy+CELL, bc);
         g.m_280509_(cx,      cy,      cx+1,    cy+CELL, bc);
@@ -159,7 +159,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         // ── Item card ─────────────────────────────────────────────────────────
         int cardY = cy;
         int cardH = 36;
-        drawCard(g, rx, cardY, rw, cardH, -15064010);
+        drawCard(g, rx, cardY, rw, cardH, C_CARD);
 
         Slot prev = f_97732_.f_38839_.get(36);
         boolean hasQ = prev.m_6657_() && prev.m_7993_().m_41720_() != Items.f_42191_;
@@ -170,16 +170,16 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
             g.m_280370_(f_96547_, it, rx + 3, cardY + 3);
 
             String name = strip(it.m_41786_().getString());
-            g.m_280056_(f_96547_, trunc(name, rw - 26), rx + 22, cardY + 4, -1511688, false);
-            g.m_280056_(f_96547_, "× " + it.m_41613_(), rx + 22, cardY + 14, -9796967, false);
+            g.m_280056_(f_96547_, trunc(name, rw - 26), rx + 22, cardY + 4, C_TEXT, false);
+            g.m_280056_(f_96547_, "× " + it.m_41613_(), rx + 22, cardY + 14, C_TEXT2, false);
         } else {
-            g.m_280056_(f_96547_, trunc("No items added", rw - 6), rx + 4, cardY + 4, -13415069, false);
-            g.m_280056_(f_96547_, trunc("← click inv items", rw - 6), rx + 4, cardY + 14, -13415069, false);
+            g.m_280056_(f_96547_, trunc("No items added", rw - 6), rx + 4, cardY + 4, C_TEXT3, false);
+            g.m_280056_(f_96547_, trunc("← click inv items", rw - 6), rx + 4, cardY + 14, C_TEXT3, false);
         }
 
         // ── Qty row ───────────────────────────────────────────────────────────
         int qy  = cardY + cardH + 4;
-        g.m_280056_(f_96547_, "Qty", rx, qy + 3, -9796967, false);
+        g.m_280056_(f_96547_, "Qty", rx, qy + 3, C_TEXT2, false);
 
         int totalQW = QW + 2 + VAL_W + 2 + QW;
         // The stepper is right-aligned in the panel: 16+2+38+2+16 = 74 px wide, so with rw 92 it
@@ -187,39 +187,39 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         int qStartX = rx + rw - totalQW;
 
         // MINUS
-        boolean qDH = drawBtn(g, qStartX, qy, QW, QH, -10741222, -8773086, mx, my);
+        boolean qDH = drawBtn(g, qStartX, qy, QW, QH, C_RED, C_RED_H, mx, my);
         g.m_280056_(f_96547_, "−", qStartX + (QW - f_96547_.m_92895_("−")) / 2, qy + 3 + 1,
-                qDH ? -1511688 : -2405300, false);
+                qDH ? C_TEXT : C_RED_TXT, false);
 
         // SHOW qty value
-        g.m_280509_(qStartX + QW + 2, qy, qStartX + QW + 2 + VAL_W, qy + QH, -16183524);
-        g.m_280509_(qStartX + QW + 2, qy, qStartX + QW + 2 + VAL_W, qy+1, -14140074);
-        g.m_280509_(qStartX + QW + 2, qy+QH-1, qStartX + QW + 2 + VAL_W, qy+QH, -14140074);
+        g.m_280509_(qStartX + QW + 2, qy, qStartX + QW + 2 + VAL_W, qy + QH, 0xFF090F1C);
+        g.m_280509_(qStartX + QW + 2, qy, qStartX + QW + 2 + VAL_W, qy+1, C_BORDER);
+        g.m_280509_(qStartX + QW + 2, qy+QH-1, qStartX + QW + 2 + VAL_W, qy+QH, C_BORDER);
         String qStr = f_97732_.getQuantity() + "/" + f_97732_.getMaxQty();
         g.m_280056_(f_96547_, qStr, qStartX + QW + 2 + (VAL_W - f_96547_.m_92895_(qStr)) / 2,
-                qy + 3 + 1, -1511688, false);
+                qy + 3 + 1, C_TEXT, false);
 
         // PLUS
         int qUX = qStartX + QW + 2 + VAL_W + 2;
-        boolean qUH = drawBtn(g, qUX, qy, QW, QH, -15250138, -14456778, mx, my);
+        boolean qUH = drawBtn(g, qUX, qy, QW, QH, C_GREEN, C_GREEN_H, mx, my);
         g.m_280056_(f_96547_, "+", qUX + (QW - f_96547_.m_92895_("+")) / 2, qy + 3 + 1,
-                qUH ? -1511688 : -12270488, false);
+                qUH ? C_TEXT : C_GREEN_TXT, false);
 
         // ── Price box ─────────────────────────────────────────────────────────
         int py = cardY + cardH + 22;
-        g.m_280509_(rx, py, rx + rw, py + 20, -16249060);
-        g.m_280509_(rx, py, rx + rw, py + 1, -14140074);
-        g.m_280509_(rx, py + 19, rx + rw, py + 20, -14140074);
-        g.m_280509_(rx, py, rx + 1, py + 20, -14140074);
-        g.m_280509_(rx + rw - 1, py, rx + rw, py + 20, -14140074);
+        g.m_280509_(rx, py, rx + rw, py + 20, 0xFF080F1C);
+        g.m_280509_(rx, py, rx + rw, py + 1, C_BORDER);
+        g.m_280509_(rx, py + 19, rx + rw, py + 20, C_BORDER);
+        g.m_280509_(rx, py, rx + 1, py + 20, C_BORDER);
+        g.m_280509_(rx + rw - 1, py, rx + rw, py + 20, C_BORDER);
 
         // Slot 37 carries the payout as its display name; "$0.00" is shown while it is empty or
         // holds Items.f_42191_.
         Slot priceSlot = f_97732_.f_38839_.get(37);
         String priceTxt = (priceSlot.m_6657_() && priceSlot.m_7993_().m_41720_() != Items.f_42191_)
                 ? strip(priceSlot.m_7993_().m_41786_().getString()) : "$0.00";
-        g.m_280056_(f_96547_, "Receive:", rx + 4,  py + 3, -13415069, false);
-        g.m_280056_(f_96547_, priceTxt, rx + 4, py + 12, -12270488, false);
+        g.m_280056_(f_96547_, "Receive:", rx + 4,  py + 3, C_TEXT3, false);
+        g.m_280056_(f_96547_, priceTxt, rx + 4, py + 12, C_GREEN_TXT, false);
     }
 
     // ═════════════════════════════════════════════════════════════════════════
@@ -228,12 +228,12 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
 
     private void drawNavBar(GuiGraphics g, int cx, int navY, int mx, int my) {
         // The footer runs 5 px past the content on both sides.
-        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + NAV_H, -15853531);
-        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + 1, -14140074);
+        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + NAV_H, 0xFF0E1825);
+        g.m_280509_(cx - 5, navY, cx + cw() + 5, navY + 1, C_BORDER);
 
         int btnY = navY + 2;
         // back
-        drawButton(g, cx, btnY, 60, 14, "◀  Back", -15064010, -14602166, -9796967, mx, my);
+        drawButton(g, cx, btnY, 60, 14, "◀  Back", C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         // confirm
         boolean canSell = f_97732_.getQuantity() > 0;
@@ -241,9 +241,9 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         String confLabel = canSell ? "$ Sell " + f_97732_.getQuantity() + "×  Confirm" : "Add items first";
         drawButton(g, cx + cw() - confW, btnY, confW, 14,
                 confLabel,
-                canSell ? -15250138 : -15786706,
-                canSell ? -14456778 : -15786706,
-                canSell ? -12270488 : -13415069, mx, my);
+                canSell ? C_GREEN : 0xFF0F1D2E,
+                canSell ? C_GREEN_H : 0xFF0F1D2E,
+                canSell ? C_GREEN_TXT : C_TEXT3, mx, my);
 
         // Center hint text
         if (canSell) {
@@ -255,7 +255,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
                 // button with 8 px to spare; otherwise it is left out instead of overlapping them.
                 if (tw < cw() - 60 - confW - 8)
                     g.m_280056_(f_96547_, t,
-                            cx + 64 + (cw() - 64 - confW - tw) / 2, navY + 5, -2049984, false);
+                            cx + 64 + (cw() - 64 - confW - tw) / 2, navY + 5, C_GOLD_TXT, false);
             }
         }
     }

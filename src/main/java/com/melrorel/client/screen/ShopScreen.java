@@ -103,7 +103,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
 
     private void drawCategoryStrip(GuiGraphics g, int cx, int cy, int mx, int my) {
         g.m_280509_(cx - 5, cy,    cx + cw() + 5, cy + CAT_H, 0xFF0E1825);
-        g.m_280509_(cx - 5, cy + CAT_H - 1, cx + cw() + 5, cy + CAT_H, 0xFF283D56);
+        g.m_280509_(cx - 5, cy + CAT_H - 1, cx + cw() + 5, cy + CAT_H, C_BORDER);
         int btnW = catBtnW();
         int btnY = cy + CAT_GAP;
         ShopCategory[] cats = ShopCategory.values();
@@ -120,9 +120,9 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
                 : cats[i].displayName;
             drawButton(g, bx, btnY, btnW, QH,
                 label,
-                active ? 0xFF165380 : 0xFF1A2436,
-                active ? 0xFF1E72B0 : 0xFF21304A,
-                active ? 0xFFE8EEF8 : 0xFF6A8299,
+                active ? C_ACCENT : C_CARD,
+                active ? C_ACCENT_H : C_CARD2,
+                active ? C_TEXT : C_TEXT2,
                 mx, my);
         }
     }
@@ -153,7 +153,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         // well.
         if (empty) {
             g.m_280509_(cx,          cy,          cx+CELL_W, cy+CELL_H, 0xFF0C1622);
-            drawCellBorder(g, cx, cy, CELL_W, CELL_H, 0xFF1D2E42);
+            drawCellBorder(g, cx, cy, CELL_W, CELL_H, C_BORDER2);
             return;
         }
 
@@ -164,20 +164,20 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
 
         // ── Card background ──────────────────────────────────────────────────
         g.m_280509_(cx, cy, cx+CELL_W, cy+CELL_H,
-            sel ? 0xFF0B2218 : hov ? 0xFF21304A : 0xFF1A2436);
+            sel ? 0xFF0B2218 : hov ? C_CARD2 : C_CARD);
 
         // Top color accent stripe (2 px)
-        int accent = sel ? 0xFF174D26 : hov ? 0xFF1E72B0 : 0xFF165380;
+        int accent = sel ? C_GREEN : hov ? C_ACCENT_H : C_ACCENT;
         g.m_280509_(cx, cy,     cx+CELL_W, cy+2,        accent);
 
         // Border
         drawCellBorder(g, cx, cy, CELL_W, CELL_H,
-            sel ? 0xFF174D26 : hov ? 0xFF1E72B0 : 0xFF1D2E42);
+            sel ? C_GREEN : hov ? C_ACCENT_H : C_BORDER2);
 
         // ── Price label area (bottom 18px of card) ───────────────────────────
         int textY   = cy + CELL_H - 18;
         g.m_280509_(cx, textY,   cx+CELL_W, cy+CELL_H, 0xFF080F1B);
-        g.m_280509_(cx, textY,   cx+CELL_W, textY+1,   0xFF1D2E42); // divider line
+        g.m_280509_(cx, textY,   cx+CELL_W, textY+1,   C_BORDER2); // divider line
 
         // ── Item icon (vertically centered in top area) ──────────────────────
         int iconAreaY = cy + 2 + (textY - cy - 2 - 16) / 2;
@@ -201,7 +201,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         if (!price.isEmpty()) {
             String pt = trunc(price, CELL_W - 4);
             g.m_280056_(f_96547_, pt,
-                cx + (CELL_W - f_96547_.m_92895_(pt))/2, textY + 3, 0xFFE0B840, false);
+                cx + (CELL_W - f_96547_.m_92895_(pt))/2, textY + 3, C_GOLD_TXT, false);
         }
 
         // Hover tooltip label
@@ -209,7 +209,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             g.m_280509_(cx+1, textY+1, cx+CELL_W-1, cy+CELL_H-1, 0xAA051422);
             String badge = "SELL";
             int bw = f_96547_.m_92895_(badge);
-            g.m_280056_(f_96547_, badge, cx+(CELL_W-bw)/2, textY+5, 0xFF1E72B0, false);
+            g.m_280056_(f_96547_, badge, cx+(CELL_W-bw)/2, textY+5, C_ACCENT_H, false);
             renderItemTooltip(g, item, mx, my);
         }
     }
@@ -219,8 +219,8 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
     private void drawSellPanel(GuiGraphics g, int cx, int sellY, int mx, int my) {
         // Panel background + top border
         g.m_280509_(cx - 5, sellY, cx + cw() + 5, sellY + SELL_H, 0xFF0B1520);
-        g.m_280509_(cx - 5, sellY, cx + cw() + 5, sellY + 1, 0xFF283D56); // accent top
-        g.m_280509_(cx - 5, sellY + SELL_H - 1, cx + cw() + 5, sellY + SELL_H, 0xFF1D2E42); // border bottom
+        g.m_280509_(cx - 5, sellY, cx + cw() + 5, sellY + 1, C_BORDER); // accent top
+        g.m_280509_(cx - 5, sellY + SELL_H - 1, cx + cw() + 5, sellY + SELL_H, C_BORDER2); // border bottom
 
         // Slot 45 = selected item preview (icon + name + per-item price)
         Slot previewSlot = f_97732_.f_38839_.get(45);
@@ -234,7 +234,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             g.m_280480_(it, cx, sellY+18);
             g.m_280370_(f_96547_, it, cx, sellY+18);
             String name = strip(it.m_41786_().getString());
-            g.m_280056_(f_96547_, trunc(name, 100), cx+20, sellY+6, 0xFFE8EEF8, false);
+            g.m_280056_(f_96547_, trunc(name, 100), cx+20, sellY+6, C_TEXT, false);
             String priceEach = "";
             // This scans 6 lore lines, one more than the grid cells scan.
             for (int ln=0; ln<6; ln++) {
@@ -244,7 +244,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
                 }
             }
             if (!priceEach.isEmpty())
-                g.m_280056_(f_96547_, priceEach+" each", cx+20, sellY+15, 0xFFE0B840, false);
+                g.m_280056_(f_96547_, priceEach+" each", cx+20, sellY+15, C_GOLD_TXT, false);
 
             // ── Quantity row — Qty:  [-]  [1/64]  [+]  = total ──────────────
             int qy       = sellY + 19 + 6; // below icon: sellY+25
@@ -256,26 +256,26 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             int qStartX = cx + cw() / 2 - totalQW2 / 2;
 
             // label “Qty:” just left of minus button
-            g.m_280056_(f_96547_, "Qty:", qStartX - f_96547_.m_92895_("Qty:") - 4, qy+3+1, 0xFF334D63, false);
+            g.m_280056_(f_96547_, "Qty:", qStartX - f_96547_.m_92895_("Qty:") - 4, qy+3+1, C_TEXT3, false);
 
             // minus
-            boolean qDH = drawBtn(g, qStartX, qy, QW, QH, 0xFF5C1A1A, 0xFF7A2222, mx, my);
+            boolean qDH = drawBtn(g, qStartX, qy, QW, QH, C_RED, C_RED_H, mx, my);
             g.m_280056_(f_96547_, "−", qStartX+(QW-f_96547_.m_92895_("−"))/2, qy+3+1,
-                qDH ? 0xFFE8EEF8 : 0xFFDB4C4C, false);
+                qDH ? C_TEXT : C_RED_TXT, false);
 
             // value: just "4/64" — no separate "max" span
             int qvX = qStartX + QW + 2;
             g.m_280509_(qvX, qy, qvX+38, qy+QH, 0xFF090F1C);
-            g.m_280509_(qvX, qy, qvX+38, qy+1,   0xFF283D56);
-            g.m_280509_(qvX, qy+QH-1,qvX+38,qy+QH,0xFF283D56);
+            g.m_280509_(qvX, qy, qvX+38, qy+1,   C_BORDER);
+            g.m_280509_(qvX, qy+QH-1,qvX+38,qy+QH,C_BORDER);
             String qStr = f_97732_.getQuantity() + "/" + f_97732_.getMaxQty();
-            g.m_280056_(f_96547_, qStr, qvX + (38 - f_96547_.m_92895_(qStr))/2, qy+3+1, 0xFFE8EEF8, false);
+            g.m_280056_(f_96547_, qStr, qvX + (38 - f_96547_.m_92895_(qStr))/2, qy+3+1, C_TEXT, false);
 
             // plus
             int qUX = qvX + 38 + 2;
-            boolean qUH = drawBtn(g, qUX, qy, QW, QH, 0xFF174D26, 0xFF236836, mx, my);
+            boolean qUH = drawBtn(g, qUX, qy, QW, QH, C_GREEN, C_GREEN_H, mx, my);
             g.m_280056_(f_96547_, "+", qUX+(QW-f_96547_.m_92895_("+"))/2, qy+3+1,
-                qUH ? 0xFFE8EEF8 : 0xFF44C468, false);
+                qUH ? C_TEXT : C_GREEN_TXT, false);
 
             // total on same row
             Slot priceSlot = f_97732_.f_38839_.get(49);
@@ -284,13 +284,13 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             if (priceSlot.m_6657_()) {
                 String total = strip(priceSlot.m_7993_().m_41786_().getString());
                 f_96547_.m_92895_(total);
-                g.m_280056_(f_96547_, "= "+total, qUX+QW+6, qy+3+1, 0xFF44C468, false);
+                g.m_280056_(f_96547_, "= "+total, qUX+QW+6, qy+3+1, C_GREEN_TXT, false);
             }
 
         } else {
             String msg = "← Select an item from the grid";
             int mw = f_96547_.m_92895_(msg);
-            g.m_280056_(f_96547_, msg, cx+(cw()-mw)/2, sellY+22, 0xFF334D63, false);
+            g.m_280056_(f_96547_, msg, cx+(cw()-mw)/2, sellY+22, C_TEXT3, false);
         }
     }
 
@@ -299,13 +299,13 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
     private void drawNavBar(GuiGraphics g, int cx, int navY, int mx, int my) {
         // Background + top divider
         g.m_280509_(cx - 5, navY,     cx+cw()+5, navY+NAV_H, 0xFF0E1825);
-        g.m_280509_(cx - 5, navY,     cx+cw()+5, navY+1,     0xFF283D56);
+        g.m_280509_(cx - 5, navY,     cx+cw()+5, navY+1,     C_BORDER);
 
         int btnW  = 60;
         int btnY  = navY + 2;
 
         // Back button
-        drawButton(g, cx, btnY, btnW, QH, "◀  Back", 0xFF1A2436, 0xFF21304A, 0xFF6A8299, mx, my);
+        drawButton(g, cx, btnY, btnW, QH, "◀  Back", C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         // Confirm Sell
         Slot sellSlot = f_97732_.f_38839_.get(53);
@@ -316,9 +316,9 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         int confW = 110;
         String sellLabel = canSell ? "$ Sell "+f_97732_.getQuantity()+"×  Confirm" : "Select an item";
         drawButton(g, cx+cw()-confW, btnY, confW, QH, sellLabel,
-            canSell ? 0xFF174D26 : 0xFF0F1D2E,
-            canSell ? 0xFF236836 : 0xFF0F1D2E,
-            canSell ? 0xFF44C468 : 0xFF334D63, mx, my);
+            canSell ? C_GREEN : 0xFF0F1D2E,
+            canSell ? C_GREEN_H : 0xFF0F1D2E,
+            canSell ? C_GREEN_TXT : C_TEXT3, mx, my);
 
         // Timer text — only shows if it fits cleanly
         Slot priceSlot = f_97732_.f_38839_.get(49);
@@ -338,7 +338,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
                 // each side, which is cw() - 178. The text is skipped if it would not fit.
                 int freeW = cw() - btnW - confW - 8;
                 if (tw < freeW) {
-                    g.m_280056_(f_96547_, timer, freeX + (cw() - btnW - 4 - confW - tw)/2, navY+5, 0xFF334D63, false);
+                    g.m_280056_(f_96547_, timer, freeX + (cw() - btnW - 4 - confW - tw)/2, navY+5, C_TEXT3, false);
                 }
             }
         }
