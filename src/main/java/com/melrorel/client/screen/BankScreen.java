@@ -72,9 +72,9 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
     @Override
     protected void renderContent(GuiGraphics g, int mx, int my) {
         switch (f_97732_.getTab()) {
-            case 0 -> renderBalance(g, mx, my);
-            case 1 -> renderSend(g, mx, my);
-            case 2 -> renderHistory(g, mx, my);
+            case BankMenu.TAB_OVERVIEW -> renderBalance(g, mx, my);
+            case BankMenu.TAB_SEND     -> renderSend(g, mx, my);
+            case BankMenu.TAB_HISTORY  -> renderHistory(g, mx, my);
         }
     }
 
@@ -314,7 +314,7 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         int cx = cx(), cy = cy(), cw = cw(), ch = ch();
         int tab = f_97732_.getTab();
 
-        if (tab == 1) {
+        if (tab == BankMenu.TAB_SEND) {
             // This geometry must mirror renderSend exactly, or clicks land on the wrong slot.
             int divX = cx + cw*42/100; int rx = divX+4, rw = cx+cw-rx;
 
@@ -353,7 +353,7 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             }
         }
         // Only the send and history tabs handle clicks. Balance-tab rows are display only.
-        if (tab == 2) {
+        if (tab == BankMenu.TAB_HISTORY) {
             int navH=20, navY=cy+ch-navH, btnY=navY+(navH-14)/2;
             if (my>=btnY&&my<btnY+14) {
                 if (mx>=cx&&mx<cx+54)           { slot(SLOT_HIST_PREV,button); return;}

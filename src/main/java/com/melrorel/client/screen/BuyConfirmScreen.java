@@ -33,8 +33,8 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
      * The content starts 30px below the top edge. With IMG_H 180, ch() is 146, so the card is 146
      * - 18 - 6 = 122px tall.
      */
-    @Override protected int cy() { return f_97736_ + 24 + 1 + 5; }
-    @Override protected int ch() { return f_97727_ - 24 - 1 - 9; }
+    @Override protected int cy() { return f_97736_ + HDR_H + SEP_H + 5; }
+    @Override protected int ch() { return f_97727_ - HDR_H - SEP_H - 9; }
 
     @Override
     protected void renderContent(GuiGraphics g, int mx, int my) {
@@ -42,7 +42,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         int cardW = 90;
         drawCard(g, cx, cy, cardW, ch() - NAV_H - 6, C_CARD);
 
-        Slot itemSlot = f_97732_.f_38839_.get(4);
+        Slot itemSlot = f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_ITEM);
         // A stack of this item type counts as not yet filled in, so the card shows "Loading..."
         // instead.
         if (itemSlot.m_6657_() && itemSlot.m_7993_().m_41720_() != Items.f_42191_) {
@@ -71,7 +71,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         int rx  = cx + cardW + 8;
         int rw  = fullW - cardW - 8;
         int ry  = cy;
-        Slot slot = f_97732_.f_38839_.get(4);
+        Slot slot = f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_ITEM);
         String seller = "", priceEach = "";
         if (slot.m_6657_()) {
             // Only the first 8 lore lines are searched. A later line matching the same label
@@ -120,7 +120,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         g.m_280509_(rx, ty+21,     rx+rw, ty+22, C_BORDER);
         g.m_280509_(rx, ty,        rx+1,  ty+22, C_BORDER);
         g.m_280509_(rx+rw-1, ty,   rx+rw, ty+22, C_BORDER);
-        Slot ps = f_97732_.f_38839_.get(31);
+        Slot ps = f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_PRICE);
         // An empty slot 31 shows "$0.00" as the total.
         String total = ps.m_6657_() ? strip(ps.m_7993_().m_41786_().getString()) : "$0.00";
         g.m_280056_(f_96547_, "Total:", rx+4, ty+4, C_TEXT3, false);
@@ -140,7 +140,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         String confLabel = canBuy ? "Buy "+f_97732_.getQuantity()+"×  Confirm" : "Select quantity";
         drawButton(g, cx+cw()-confW, btnY, confW, 14, confLabel,
             canBuy ? C_GREEN : 0xFF0F1D2E, canBuy ? C_GREEN_H : 0xFF0F1D2E, canBuy ? C_GREEN_TXT : C_TEXT3, mx, my);
-        Slot ps = f_97732_.f_38839_.get(31);
+        Slot ps = f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_PRICE);
         if (ps.m_6657_() && canBuy) {
             String t = strip(ps.m_7993_().m_41786_().getString());
             int iw = f_96547_.m_92895_(t);
@@ -155,7 +155,7 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
     @Override public boolean m_6050_(double mx, double my, double delta) {
         // Any non-positive delta, including zero, maps to the minus slot 20. Positive maps to plus
         // slot 24. Returning true always consumes the scroll.
-        int slot = delta > 0 ? 24 : 20;
+        int slot = delta > 0 ? BuyConfirmMenu.SLOT_QTY_UP : BuyConfirmMenu.SLOT_QTY_DOWN;
         m_6597_(f_97732_.f_38839_.get(slot), slot, 0, ClickType.PICKUP);
         return true;
     }
@@ -174,12 +174,12 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         int qStartX = rx + rw - totalQW;
         if (my >= qy && my < qy + QH) {
             if (mx >= qStartX && mx < qStartX + QW) {
-                m_6597_(f_97732_.f_38839_.get(20), 20, button, ClickType.PICKUP);
+                m_6597_(f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_QTY_DOWN), BuyConfirmMenu.SLOT_QTY_DOWN, button, ClickType.PICKUP);
                 return;
             }
             int qUX = qStartX + QW + 2 + VAL_W + 2;
             if (mx >= qUX && mx < qUX + QW) {
-                m_6597_(f_97732_.f_38839_.get(24), 24, button, ClickType.PICKUP);
+                m_6597_(f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_QTY_UP), BuyConfirmMenu.SLOT_QTY_UP, button, ClickType.PICKUP);
                 return;
             }
         }
@@ -188,14 +188,14 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         int btnY = navY + 2;
         if (my >= btnY && my < btnY + 14) {
             if (mx >= cx && mx < cx + 60) {
-                m_6597_(f_97732_.f_38839_.get(45), 45, button, ClickType.PICKUP);
+                m_6597_(f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_BACK), BuyConfirmMenu.SLOT_BACK, button, ClickType.PICKUP);
                 return;
             }
             int confW = 100;
             // The click reaches slot 53 even when getMaxQty() is 0. The greyed "Select quantity"
             // look is only visual.
             if (mx >= cx + cw() - confW && mx < cx + cw()) {
-                m_6597_(f_97732_.f_38839_.get(53), 53, button, ClickType.PICKUP);
+                m_6597_(f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_CONFIRM), BuyConfirmMenu.SLOT_CONFIRM, button, ClickType.PICKUP);
             }
         }
     }

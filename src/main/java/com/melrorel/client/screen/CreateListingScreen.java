@@ -24,7 +24,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
     private static final int INV_W = 9 * CELL + 8 * CGAP;   // 170
     private static final int RDIV  = 6;
 
-    private static final int CTL_OFF = INV_W + 6;         // 176
+    private static final int CTL_OFF = INV_W + RDIV;         // 176
     private static final int CTL_W   = 96;
     private static final int IMG_W   = CTL_OFF + CTL_W + 14; // 286
 
@@ -50,8 +50,8 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         this.screenTitle = "Create Listing";
     }
 
-    @Override protected int cy() { return f_97736_ + 24 + 1 + 5; }
-    @Override protected int ch() { return f_97727_ - 24 - 1 - 9; }
+    @Override protected int cy() { return f_97736_ + HDR_H + SEP_H + 5; }
+    @Override protected int ch() { return f_97727_ - HDR_H - SEP_H - 9; }
 
     @Override
     protected void renderContent(GuiGraphics g, int mx, int my) {
@@ -138,7 +138,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         drawCard(g, rx, cy + Y_PREVIEW, rw, 36, C_CARD);
         // Slot 36 is the preview slot. Any item except the one type tested here counts as a
         // selection.
-        Slot prev = f_97732_.f_38839_.get(36);
+        Slot prev = f_97732_.f_38839_.get(CreateListingMenu.SLOT_PREVIEW);
         boolean hasItem = prev.m_6657_() && prev.m_7993_().m_41720_() != Items.f_42191_;
         if (hasItem) {
             ItemStack it = prev.m_7993_();
@@ -195,7 +195,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
 
         // Slot 37 carries the price as its stack name. "$" is stripped and the rest is shown as
         // typed; an absent slot shows "0".
-        Slot pSlot = f_97732_.f_38839_.get(37);
+        Slot pSlot = f_97732_.f_38839_.get(CreateListingMenu.SLOT_PRICE_DISP);
         String priceDisplay = pSlot.m_6657_()
                 ? strip(pSlot.m_7993_().m_41786_().getString()).replace("$","").trim() : "0";
         // Both "0" and "0.00" count as zero, so either form is drawn dimmed.
@@ -242,7 +242,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
 
         // The Create Listing button looks enabled only while slot 53 holds the one item type
         // tested here. Clicks on it are forwarded either way.
-        Slot confirm = f_97732_.f_38839_.get(53);
+        Slot confirm = f_97732_.f_38839_.get(CreateListingMenu.SLOT_CONFIRM);
         boolean canConfirm = confirm.m_6657_() &&
                              confirm.m_7993_().m_41720_() == Items.f_42168_;
         int confW = 108;
@@ -253,7 +253,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
                 canConfirm ? C_GREEN_TXT : C_TEXT3, mx, my);
 
         if (canConfirm) {
-            Slot ps = f_97732_.f_38839_.get(37);
+            Slot ps = f_97732_.f_38839_.get(CreateListingMenu.SLOT_PRICE_DISP);
             String priceTxt = ps.m_6657_()
                     ? strip(ps.m_7993_().m_41786_().getString()).replace("$","").trim() : "";
             String info = f_97732_.getQuantity() + "x  @  $" + priceTxt;
@@ -271,7 +271,7 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
 
     public boolean m_6050_(double mx, double my, double delta) {
         // Scroll wheel adjusts quantity: up = +, down = −
-        int slot = delta > 0 ? 51 : 50;
+        int slot = delta > 0 ? CreateListingMenu.SLOT_QTY_UP : CreateListingMenu.SLOT_QTY_DOWN;
         // Any delta that is not positive, including 0, counts as a − click. The event is always
         // consumed and sent as a left click.
         m_6597_(f_97732_.f_38839_.get(slot), slot, 0, ClickType.PICKUP);
@@ -319,11 +319,11 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
         int qStartX = rx + rw - totalQW;
         if (my >= qy && my < qy+qH) {
             if (mx >= qStartX && mx < qStartX+qW) {
-                m_6597_(f_97732_.f_38839_.get(50), 50, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(CreateListingMenu.SLOT_QTY_DOWN), CreateListingMenu.SLOT_QTY_DOWN, button, ClickType.PICKUP); return;
             }
             int qUX = qStartX+qW+2+valW+2;
             if (mx >= qUX && mx < qUX+qW) {
-                m_6597_(f_97732_.f_38839_.get(51), 51, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(CreateListingMenu.SLOT_QTY_UP), CreateListingMenu.SLOT_QTY_UP, button, ClickType.PICKUP); return;
             }
         }
 
@@ -350,11 +350,11 @@ public class CreateListingScreen extends MelroRelScreen<CreateListingMenu> {
             if (mx >= cx && mx < cx+60) {
                 // Slot 52 is Back and slot 53 is Create Listing. Their hit boxes match the 60 and
                 // 108 pixel buttons drawn by drawNavBar.
-                m_6597_(f_97732_.f_38839_.get(52), 52, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(CreateListingMenu.SLOT_BACK), CreateListingMenu.SLOT_BACK, button, ClickType.PICKUP); return;
             }
             int confW = 108;
             if (mx >= cx+cw()-confW && mx < cx+cw()) {
-                m_6597_(f_97732_.f_38839_.get(53), 53, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(CreateListingMenu.SLOT_CONFIRM), CreateListingMenu.SLOT_CONFIRM, button, ClickType.PICKUP); return;
             }
         }
     }

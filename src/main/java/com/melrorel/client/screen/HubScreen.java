@@ -157,7 +157,7 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
 
     private void drawListingGrid(GuiGraphics g, int cx, int gridY, int mx, int my) {
         // Tab 1 switches cells to the red accent and a CANCEL badge instead of BUY.
-        boolean mine = f_97732_.getTab() == 1;
+        boolean mine = f_97732_.getTab() == HubMenu.TAB_MINE;
         int gridW     = COLS * CELL_W + (COLS - 1) * GAP;
         // gridW is 274. The grid is offset by half of what cw() leaves over.
         int gridOffX  = (cw() - gridW) / 2;

@@ -54,8 +54,8 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
      * Content starts 30 px below f_97736_ and is 34 px shorter than f_97727_, i.e. 176 for the 210
      * px height.
      */
-    @Override protected int cy() { return f_97736_ + 24 + 1 + 5; }
-    @Override protected int ch() { return f_97727_ - 24 - 1 - 9; }
+    @Override protected int cy() { return f_97736_ + HDR_H + SEP_H + 5; }
+    @Override protected int ch() { return f_97727_ - HDR_H - SEP_H - 9; }
 
     @Override
     protected void renderContent(GuiGraphics g, int mx, int my) {

@@ -56,8 +56,8 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
     }
 
     // ── override layout so content area fills from tab-bar bottom ────────────
-    @Override protected int cy() { return f_97736_ + 24 + 1 + 5; }
-    @Override protected int ch() { return f_97727_ - 24 - 1 - 9; }
+    @Override protected int cy() { return f_97736_ + HDR_H + SEP_H + 5; }
+    @Override protected int ch() { return f_97727_ - HDR_H - SEP_H - 9; }
 
     // ── main content render ───────────────────────────────────────────────────
     @Override
@@ -70,7 +70,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         // 2. Vertical divider between columns
         int divX = cx + CTL_OFF - 2;
         // The divider stops 6 px above the footer so it does not run into the nav bar.
-        g.m_280509_(divX, cy, divX + 1, cy + ch() - NAV_H - 6, C_BORDER);
+        g.m_280509_(divX, cy, divX + 1, cy + ch() - NAV_H - RDIV, C_BORDER);
 
         // 3. Controls panel (right)
         int rx = cx + CTL_OFF + 2;
@@ -87,7 +87,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
 
     private void drawInventoryPanel(GuiGraphics g, int cx, int cy, int mx, int my) {
         // Slot 36 holds the item being sold; a stack of Items.f_42191_ there counts as no item.
-        Slot hint = f_97732_.f_38839_.get(36);
+        Slot hint = f_97732_.f_38839_.get(SellItemMenu.SLOT_PREVIEW);
         String itemName = "";
         if (hint.m_6657_() && hint.m_7993_().m_41720_() != Items.f_42191_)
             itemName = strip(hint.m_7993_().m_41786_().getString());
@@ -100,11 +100,11 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
 
         // Main inventory, 3 rows
         drawInvRow(g, cx, y,           9,  18, mx, my);
-        drawInvRow(g, cx, y + CELL+1,  18, 27, mx, my);
-        drawInvRow(g, cx, y + 2*(CELL+1), 27, 36, mx, my);
+        drawInvRow(g, cx, y + CELL+CGAP, 18, 27, mx, my);
+        drawInvRow(g, cx, y + 2*(CELL+CGAP), 27, 36, mx, my);
 
         // Hotbar
-        int hotbarY = y + 3 * (CELL+1) + 4;
+        int hotbarY = y + 3 * (CELL+CGAP) + 4;
         g.m_280509_(cx, hotbarY - 2, cx + INV_W, hotbarY - 1, C_BORDER);
         g.m_280056_(f_96547_, "Hotbar", cx, hotbarY, C_TEXT3, false);
         drawInvRow(g, cx, hotbarY + 10, 0, 9, mx, my);
@@ -161,7 +161,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         int cardH = 36;
         drawCard(g, rx, cardY, rw, cardH, C_CARD);
 
-        Slot prev = f_97732_.f_38839_.get(36);
+        Slot prev = f_97732_.f_38839_.get(SellItemMenu.SLOT_PREVIEW);
         boolean hasQ = prev.m_6657_() && prev.m_7993_().m_41720_() != Items.f_42191_;
 
         if (hasQ) {
@@ -215,7 +215,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
 
         // Slot 37 carries the payout as its display name; "$0.00" is shown while it is empty or
         // holds Items.f_42191_.
-        Slot priceSlot = f_97732_.f_38839_.get(37);
+        Slot priceSlot = f_97732_.f_38839_.get(SellItemMenu.SLOT_PRICE);
         String priceTxt = (priceSlot.m_6657_() && priceSlot.m_7993_().m_41720_() != Items.f_42191_)
                 ? strip(priceSlot.m_7993_().m_41786_().getString()) : "$0.00";
         g.m_280056_(f_96547_, "Receive:", rx + 4,  py + 3, C_TEXT3, false);
@@ -247,7 +247,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
 
         // Center hint text
         if (canSell) {
-            Slot ps = f_97732_.f_38839_.get(37);
+            Slot ps = f_97732_.f_38839_.get(SellItemMenu.SLOT_PRICE);
             if (ps.m_6657_() && ps.m_7993_().m_41720_() != Items.f_42191_) {
                 String t = strip(ps.m_7993_().m_41786_().getString());
                 int tw = f_96547_.m_92895_(t);
@@ -267,7 +267,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
     @Override
     public boolean m_6050_(double mx, double my, double delta) {
         // scroll up clicks the plus slot, scroll down the minus slot
-        int slot = delta > 0 ? 40 : 38;
+        int slot = delta > 0 ? SellItemMenu.SLOT_QTY_UP : SellItemMenu.SLOT_QTY_DOWN;
         // Scrolling is sent as a click on the stepper slots, so the menu changes the quantity. A
         // delta of exactly zero also counts as a minus click. Returning true always consumes the
         // scroll.
@@ -284,7 +284,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
         // Inventory cells
         int invY = cy + 14;
         for (int row = 0; row < 3; row++) {
-            int ry = invY + row * (CELL + 1);
+            int ry = invY + row * (CELL + CGAP);
             for (int col = 0; col < 9; col++) {
                 int cellX = cx + col * (CELL + CGAP);
                 if (mx >= cellX && mx < cellX + CELL && my >= ry && my < ry + CELL) {
@@ -297,7 +297,7 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
             }
         }
         // Hotbar
-        int hotbarY = invY + 3 * (CELL + 1) + 14;
+        int hotbarY = invY + 3 * (CELL + CGAP) + 14;
         for (int col = 0; col < 9; col++) {
             int cellX = cx + col * (CELL + CGAP);
             if (mx >= cellX && mx < cellX + CELL && my >= hotbarY && my < hotbarY + CELL) {
@@ -314,13 +314,13 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
             if (mx >= qStartX && mx < qStartX + QW) {
                 // Slot 38 is the minus stepper and slot 40 the plus stepper; scrolling sends
                 // clicks to the same slots.
-                m_6597_(f_97732_.f_38839_.get(38),
-                        38, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(SellItemMenu.SLOT_QTY_DOWN),
+                        SellItemMenu.SLOT_QTY_DOWN, button, ClickType.PICKUP); return;
             }
             int qUX = qStartX + QW + 2 + VAL_W + 2;
             if (mx >= qUX && mx < qUX + QW) {
-                m_6597_(f_97732_.f_38839_.get(40),
-                        40, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(SellItemMenu.SLOT_QTY_UP),
+                        SellItemMenu.SLOT_QTY_UP, button, ClickType.PICKUP); return;
             }
         }
 
@@ -332,15 +332,15 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
             if (mx >= cx && mx < cx + 60) {
                 // Back and Confirm are sent as clicks on slots 52 and 53. Confirm is sent even
                 // when the button reads "Add items first".
-                m_6597_(f_97732_.f_38839_.get(52),
-                        52, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(SellItemMenu.SLOT_BACK),
+                        SellItemMenu.SLOT_BACK, button, ClickType.PICKUP); return;
             }
             // Confirm
             int confW = 110;
             // Confirm is right-aligned with the content edge, matching where drawNavBar draws it.
             if (mx >= cx + cw() - confW && mx < cx + cw()) {
-                m_6597_(f_97732_.f_38839_.get(53),
-                        53, button, ClickType.PICKUP);
+                m_6597_(f_97732_.f_38839_.get(SellItemMenu.SLOT_SELL),
+                        SellItemMenu.SLOT_SELL, button, ClickType.PICKUP);
             }
         }
     }

@@ -62,13 +62,13 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
     }
 
     // Flat layout: title only, no tab bar — cy() = topEdge + 24 + 1 + 5
-    @Override protected int cy() { return f_97736_ + 24 + 1 + 5; }
+    @Override protected int cy() { return f_97736_ + HDR_H + SEP_H + 5; }
 
     /**
      * Content height is the panel height minus the title band, divider and padding: 268 - 24 - 1 -
      * 9 = 234 px.
      */
-    @Override protected int ch() { return f_97727_ - 24 - 1 - 9; }
+    @Override protected int ch() { return f_97727_ - HDR_H - SEP_H - 9; }
 
     // ── Override content rendering ──────────────────────────────────────────
 
@@ -223,7 +223,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         g.m_280509_(cx - 5, sellY + SELL_H - 1, cx + cw() + 5, sellY + SELL_H, C_BORDER2); // border bottom
 
         // Slot 45 = selected item preview (icon + name + per-item price)
-        Slot previewSlot = f_97732_.f_38839_.get(45);
+        Slot previewSlot = f_97732_.f_38839_.get(ShopMenu.SLOT_PREVIEW);
         // The preview counts as selected only when it holds something other than the item isGlass
         // treats as filler. Otherwise the hint text is drawn instead.
         boolean hasSelected = previewSlot.m_6657_()
@@ -249,10 +249,9 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             // ── Quantity row — Qty:  [-]  [1/64]  [+]  = total ──────────────
             int qy       = sellY + 19 + 6; // below icon: sellY+25
             // labels: "Qty:", "−", value, "+", "= total"
-            int totalQW2 = QW + 2 + 38 + 2 + QW;  // 74
+            int totalQW2 = QW + 2 + VAL_W + 2 + QW;  // 74
             // The row is 16 + 2 + 38 + 2 + 16 = 74 px wide, so it starts 37 px left of the content
-            // centre. The 38 px value box is written as a literal here and in the click handler,
-            // so change both together.
+            // centre. The click handler repeats this arithmetic, so change both together.
             int qStartX = cx + cw() / 2 - totalQW2 / 2;
 
             // label “Qty:” just left of minus button
@@ -265,20 +264,20 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
 
             // value: just "4/64" — no separate "max" span
             int qvX = qStartX + QW + 2;
-            g.m_280509_(qvX, qy, qvX+38, qy+QH, 0xFF090F1C);
-            g.m_280509_(qvX, qy, qvX+38, qy+1,   C_BORDER);
-            g.m_280509_(qvX, qy+QH-1,qvX+38,qy+QH,C_BORDER);
+            g.m_280509_(qvX, qy, qvX+VAL_W, qy+QH, 0xFF090F1C);
+            g.m_280509_(qvX, qy, qvX+VAL_W, qy+1,   C_BORDER);
+            g.m_280509_(qvX, qy+QH-1,qvX+VAL_W,qy+QH,C_BORDER);
             String qStr = f_97732_.getQuantity() + "/" + f_97732_.getMaxQty();
-            g.m_280056_(f_96547_, qStr, qvX + (38 - f_96547_.m_92895_(qStr))/2, qy+3+1, C_TEXT, false);
+            g.m_280056_(f_96547_, qStr, qvX + (VAL_W - f_96547_.m_92895_(qStr))/2, qy+3+1, C_TEXT, false);
 
             // plus
-            int qUX = qvX + 38 + 2;
+            int qUX = qvX + VAL_W + 2;
             boolean qUH = drawBtn(g, qUX, qy, QW, QH, C_GREEN, C_GREEN_H, mx, my);
             g.m_280056_(f_96547_, "+", qUX+(QW-f_96547_.m_92895_("+"))/2, qy+3+1,
                 qUH ? C_TEXT : C_GREEN_TXT, false);
 
             // total on same row
-            Slot priceSlot = f_97732_.f_38839_.get(49);
+            Slot priceSlot = f_97732_.f_38839_.get(ShopMenu.SLOT_PRICE_INFO);
             // The total is taken from slot 49's stack name rather than computed from the quantity,
             // so it shows only while that slot holds something.
             if (priceSlot.m_6657_()) {
@@ -308,7 +307,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         drawButton(g, cx, btnY, btnW, QH, "◀  Back", C_CARD, C_CARD2, C_TEXT2, mx, my);
 
         // Confirm Sell
-        Slot sellSlot = f_97732_.f_38839_.get(53);
+        Slot sellSlot = f_97732_.f_38839_.get(ShopMenu.SLOT_SELL);
         // The confirm button is styled as active only when slot 53 holds this specific item. Its
         // label then shows the current quantity.
         boolean canSell = sellSlot.m_6657_()
@@ -321,13 +320,13 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             canSell ? C_GREEN_TXT : C_TEXT3, mx, my);
 
         // Timer text — only shows if it fits cleanly
-        Slot priceSlot = f_97732_.f_38839_.get(49);
+        Slot priceSlot = f_97732_.f_38839_.get(ShopMenu.SLOT_PRICE_INFO);
         // The check is on slot 49, but the timer text is read from the first 3 lore lines of slot
         // 45.
         if (priceSlot.m_6657_() && priceSlot.m_7993_().m_41720_() != Items.f_42191_) {
             String timer = "";
             for (int ln = 0; ln < 3; ln++) {
-                String l = loreLine(f_97732_.f_38839_.get(45).m_7993_(), ln);
+                String l = loreLine(f_97732_.f_38839_.get(ShopMenu.SLOT_PREVIEW).m_7993_(), ln);
                 if (l.toLowerCase().contains("changes in")) { timer = l; break; }
             }
             if (!timer.isEmpty()) {
@@ -350,7 +349,7 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
     public boolean m_6050_(double mx, double my, double delta) {
         // Each scroll event moves exactly one step, whatever the size of delta. A delta of 0
         // counts as scrolling down. Returning true consumes the event.
-        int slot = delta > 0 ? 48 : 46;   // scroll up = increase, down = decrease
+        int slot = delta > 0 ? ShopMenu.SLOT_QTY_UP : ShopMenu.SLOT_QTY_DOWN;   // scroll up = increase, down = decrease
         // This is always sent as button 0, even though the click handler forwards the real mouse
         // button.
         m_6597_(f_97732_.f_38839_.get(slot), slot, 0, ClickType.PICKUP);
@@ -398,17 +397,17 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         // Qty row: sellY + 19 + 6 = sellY + 25
         if (my >= sellY && my < sellY + SELL_H) {
             int qy       = sellY + 19 + 6;
-            int totalQW2 = QW + 2 + 38 + 2 + QW;  // 74
+            int totalQW2 = QW + 2 + VAL_W + 2 + QW;  // 74
             int qStartX = cx + cw() / 2 - totalQW2 / 2;
             if (my >= qy && my < qy + QH) {
                 if (mx >= qStartX && mx < qStartX + QW) {
-                    m_6597_(f_97732_.f_38839_.get(46), 46, button, ClickType.PICKUP); return;
+                    m_6597_(f_97732_.f_38839_.get(ShopMenu.SLOT_QTY_DOWN), ShopMenu.SLOT_QTY_DOWN, button, ClickType.PICKUP); return;
                 }
                 // This is the same position as qUX in drawSellPanel: qStartX + 16 + 2 + 38 + 2 =
                 // qStartX + 58.
-                int qUX = qStartX + QW + 2 + 38 + 2;
+                int qUX = qStartX + QW + 2 + VAL_W + 2;
                 if (mx >= qUX && mx < qUX + QW) {
-                    m_6597_(f_97732_.f_38839_.get(48), 48, button, ClickType.PICKUP); return;
+                    m_6597_(f_97732_.f_38839_.get(ShopMenu.SLOT_QTY_UP), ShopMenu.SLOT_QTY_UP, button, ClickType.PICKUP); return;
                 }
             }
         }
@@ -419,13 +418,13 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         if (my >= navBtnY && my < navBtnY + QH) {
             // 60 must match btnW in drawNavBar.
             if (mx >= cx && mx < cx + 60) {
-                m_6597_(f_97732_.f_38839_.get(52), 52, button, ClickType.PICKUP); return;
+                m_6597_(f_97732_.f_38839_.get(ShopMenu.SLOT_BACK), ShopMenu.SLOT_BACK, button, ClickType.PICKUP); return;
             }
             // This must match confW in drawNavBar. The click is sent whether or not the button is
             // drawn as active.
             int confW = 110;
             if (mx >= cx + cw() - confW && mx < cx + cw()) {
-                m_6597_(f_97732_.f_38839_.get(53), 53, button, ClickType.PICKUP);
+                m_6597_(f_97732_.f_38839_.get(ShopMenu.SLOT_SELL), ShopMenu.SLOT_SELL, button, ClickType.PICKUP);
             }
         }
     }
