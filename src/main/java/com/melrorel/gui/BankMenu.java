@@ -170,7 +170,7 @@ public class BankMenu extends BaseMenu {
         for (int row = 1; row <= 5; row++) {
             // Rows 1 to 5 give slots 13, 22, 31, 40, 49: the column splitting the player grid from
             // the keypad.
-            inv.m_6836_(row * 9 + 4, sep.m_41777_());
+            inv.m_6836_(row * COLS + 4, sep.m_41777_());
         }
         for (int s : new int[]{10, 12, 14, 16}) inv.m_6836_(s, sep.m_41777_());
 

@@ -101,7 +101,7 @@ public class BuyConfirmMenu extends BaseMenu {
         if (clicker.m_9236_().m_5776_()) return;
         // Only the 54 menu slots are handled. Negative ids and ids of 54 or more never reach
         // onSlotClicked.
-        if (slotId < 0 || slotId >= 54) return;
+        if (slotId < 0 || slotId >= SIZE) return;
         // Confirm goes through the click listener, as the base does, so a quick second click
         // starts no second purchase; the quantity buttons stay unthrottled.
         if (slotId == SLOT_CONFIRM && !MenuClickListener.allowClick(clicker.m_20148_())) return;
@@ -117,7 +117,7 @@ public class BuyConfirmMenu extends BaseMenu {
         ItemStack filler = glassPane(Items.f_42191_, " ");
         // Filler is laid over all 54 slots first; the slots set below overwrite it, so this must
         // stay first.
-        for (int i = 0; i < 54; i++) inv.m_6836_(i, filler.m_41777_());
+        for (int i = 0; i < SIZE; i++) inv.m_6836_(i, filler.m_41777_());
 
         if (listing != null) {
             // Item preview (center top)

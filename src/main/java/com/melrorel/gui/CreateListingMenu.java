@@ -92,7 +92,7 @@ public class CreateListingMenu extends BaseMenu {
                            ClickType clickType,
                            Player clicker) {
         if (clicker.m_9236_().m_5776_()) return;
-        if (slotId < 0 || slotId >= 54) return;
+        if (slotId < 0 || slotId >= SIZE) return;
         // Inventory clicks (slots 0-35) are throttled; control slots (36+) are not.
         boolean isFast = slotId >= 36;
         // When allowClick refuses, the click is dropped entirely with no redraw.
@@ -134,7 +134,7 @@ public class CreateListingMenu extends BaseMenu {
                     Component.m_237113_("§7Quantity: §f" + quantity + " §7/ §f" + maxQty),
                     Component.m_237113_("§7Price each: §6$" + formatPrice()),
                     Component.m_237113_("§7Total value: §6$" + formatTotal()),
-                    Component.m_237113_("§7Tax (5%): §c-$" + String.format("%.2f", parsePrice() * 0.05 * quantity)),
+                    Component.m_237113_("§7Tax (5%): §c-$" + String.format("%.2f", parsePrice() * AuctionManager.TAX_RATE * quantity)),
                     Component.m_237113_("§7You receive: §a+$" + String.format("%.2f", parsePrice() * 0.95 * quantity)),
                     Component.m_237113_("§8────────────────────")
                 ));

@@ -67,7 +67,7 @@ public class HubMenu extends BaseMenu {
      * from the slot number. null means no listing. Every repaint clears it, so stale ids cannot be
      * clicked.
      */
-    private final String[] slotListingId = new String[54];
+    private final String[] slotListingId = new String[SIZE];
 
     // ── Filter / sort state ───────────────────────────────────────────────────
     private static final String[] FILTER_LABELS = {"All Items", "Cheapest", "Priciest", "Newest"};
@@ -108,7 +108,7 @@ public class HubMenu extends BaseMenu {
     private void paintShell() {
         ItemStack filler = glassPane(Items.f_42191_, " ");
         // Every slot is reset and every listing id forgotten before anything else is drawn.
-        for (int i = 0; i < 54; i++) { inv.m_6836_(i, filler.m_41777_()); slotListingId[i] = null; }
+        for (int i = 0; i < SIZE; i++) { inv.m_6836_(i, filler.m_41777_()); slotListingId[i] = null; }
 
         // The bottom-row separator list includes 48, which is also SLOT_INBOX. The inbox button is
         // drawn at the end of this method and overwrites it, so that order must stay.

@@ -43,7 +43,7 @@ public class InboxMenu extends BaseMenu {
 
     private int  page     = 0;
     private List<DatabaseManager.InboxEntry> entries = new ArrayList<>();
-    private final String[] slotEntryId = new String[54];
+    private final String[] slotEntryId = new String[SIZE];
     /**
      * db stays null until initDb is called, which openInbox does. While it is null, refresh paints
      * placeholders only and no entry ids are set, so no claim can start.
@@ -63,7 +63,7 @@ public class InboxMenu extends BaseMenu {
     @Override
     public void refresh() {
         ItemStack filler = glassPane(Items.f_42191_, " ");
-        for (int i = 0; i < 54; i++) { inv.m_6836_(i, filler.m_41777_()); slotEntryId[i] = null; }
+        for (int i = 0; i < SIZE; i++) { inv.m_6836_(i, filler.m_41777_()); slotEntryId[i] = null; }
 
         // Navigation row
         for (int i : new int[]{45,46, 48, 50, 52, 53})

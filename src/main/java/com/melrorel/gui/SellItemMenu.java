@@ -89,7 +89,7 @@ public class SellItemMenu extends BaseMenu {
     public void m_150399_(int slotId, int button, ClickType clickType, Player clicker) {
         if (clicker.m_9236_().m_5776_()) return;
         // Only the 54 menu slots are handled; any other id is ignored.
-        if (slotId < 0 || slotId >= 54) return;
+        if (slotId < 0 || slotId >= SIZE) return;
         boolean isFast = slotId >= 36;
         // Bottom-bar slots (36 and up) skip the allowClick throttle; inventory slots 0–35 must
         // pass it.

@@ -44,7 +44,7 @@ public class ShopMenu extends BaseMenu {
         int n = 0;
         for (int row = 1; row <= 4; row++)
             for (int col = 1; col <= 6; col++)
-                s[n++] = row * 9 + col;
+                s[n++] = row * COLS + col;
         ITEM_SLOTS = s;
     }
 
@@ -114,7 +114,7 @@ public class ShopMenu extends BaseMenu {
     public void m_150399_(int slotId, int button, ClickType clickType, Player clicker) {
         if (clicker.m_9236_().m_5776_()) return;
         // Only the 54 menu slots are handled. Negative ids and player inventory slots are ignored.
-        if (slotId < 0 || slotId >= 54) return;
+        if (slotId < 0 || slotId >= SIZE) return;
         // Every bottom-row slot (45-53) counts as fast, so only tab and grid clicks go through
         // MenuClickListener.allowClick.
         boolean isFast = slotId == SLOT_QTY_DOWN || slotId == SLOT_QTY_UP || slotId >= 45;
@@ -139,7 +139,7 @@ public class ShopMenu extends BaseMenu {
 
     private void paintShell() {
         ItemStack filler = glassPane(Items.f_42191_, " ");
-        for (int i = 0; i < 54; i++) inv.m_6836_(i, filler.m_41777_());
+        for (int i = 0; i < SIZE; i++) inv.m_6836_(i, filler.m_41777_());
 
         // side separators
         ItemStack sep = glassPane(Items.f_42183_, " ");
