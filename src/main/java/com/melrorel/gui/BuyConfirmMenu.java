@@ -86,8 +86,8 @@ public class BuyConfirmMenu extends BaseMenu {
      * listing and listingId stay null here, so refresh() draws no preview, price or confirm
      * button, and confirm clicks are ignored.
      */
-    public BuyConfirmMenu(int wid, Inventory playerInv, FriendlyByteBuf buf) {
-        super(ModMenuTypes.BUY_CONFIRM_MENU.get(), wid, playerInv, buf);
+    public BuyConfirmMenu(int containerId, Inventory playerInv, FriendlyByteBuf buf) {
+        super(ModMenuTypes.BUY_CONFIRM_MENU.get(), containerId, playerInv, buf);
         this.listing   = null;
         this.listingId = null;
         this.m_38884_(data);

@@ -81,8 +81,8 @@ public class CreateListingMenu extends BaseMenu {
         m_38884_(listingData);
     }
 
-    public CreateListingMenu(int wid, Inventory playerInv, FriendlyByteBuf buf) {
-        super(ModMenuTypes.CREATE_LISTING_MENU.get(), wid, playerInv, buf);
+    public CreateListingMenu(int containerId, Inventory playerInv, FriendlyByteBuf buf) {
+        super(ModMenuTypes.CREATE_LISTING_MENU.get(), containerId, playerInv, buf);
         m_38884_(listingData);
     }
 

@@ -139,10 +139,10 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
         // Reference right-aligned
         String ref = loreLine(item, 1);
         if (!ref.isEmpty()) {
-            int rw2 = w/2 - 4;
+            int refW = w/2 - 4;
             // The truncated reference is measured so its right edge sits 2px inside the row.
-            g.m_280056_(f_96547_, trunc(ref, rw2),
-                    x + w - f_96547_.m_92895_(trunc(ref, rw2)) - 2, ry + 7,
+            g.m_280056_(f_96547_, trunc(ref, refW),
+                    x + w - f_96547_.m_92895_(trunc(ref, refW)) - 2, ry + 7,
                     C_TEXT3, false);
         }
         if (hov) renderItemTooltip(g, item, mx, my);
@@ -186,13 +186,13 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
 
         // Scroll arrows
         int arY = cy + ch - 16;
-        var pP = f_97732_.f_38839_.get(SLOT_PREV_PL);
-        var pN = f_97732_.f_38839_.get(SLOT_NEXT_PL);
+        var prev = f_97732_.f_38839_.get(SLOT_PREV_PL);
+        var next = f_97732_.f_38839_.get(SLOT_NEXT_PL);
         // An arrow is drawn only when its slot holds this item. Clicks in the arrow area are
         // forwarded whether or not the arrow is shown.
-        if (pP.m_6657_() && pP.m_7993_().m_41720_() == Items.f_42412_)
+        if (prev.m_6657_() && prev.m_7993_().m_41720_() == Items.f_42412_)
             drawButton(g, cx+2,        arY, 30, 14, "◀", C_CARD2, C_ACCENT, C_TEXT2, mx, my);
-        if (pN.m_6657_() && pN.m_7993_().m_41720_() == Items.f_42412_)
+        if (next.m_6657_() && next.m_7993_().m_41720_() == Items.f_42412_)
             drawButton(g, divX-32,     arY, 30, 14, "▶", C_CARD2, C_ACCENT, C_TEXT2, mx, my);
 
         // ── Right panel ──────────────────────────────────────
@@ -279,33 +279,34 @@ public class BankScreen extends MelroRelScreen<BankMenu> {
             boolean credit = item.m_41720_() == Items.f_42540_;
             // Centres 7px-high text in a 17px row: (17 - 7) / 2 = 5.
             int ty = rowY + (rowH-7)/2;
-            // c24 and c25 evaluate to the same width. With cw = 250, c24 = 56 and c26 = 61.
-            int c24 = cw*24/100-4, c26 = cw*26/100-4, c25 = cw*24/100-4;
+            // The type, reference and date columns are c24 wide. With cw = 250, c24 = 56 and
+            // c26 = 61.
+            int c24 = cw*24/100-4, c26 = cw*26/100-4;
             g.m_280056_(f_96547_, trunc(loreLine(item,0), c24), colX[0], ty, C_TEXT2, false);
             g.m_280056_(f_96547_, trunc(strip(item.m_41786_().getString()), c26), colX[1], ty,
                     credit ? C_GREEN_TXT : C_RED_TXT, false);
-            g.m_280056_(f_96547_, trunc(loreLine(item,1), c25), colX[2], ty, C_TEXT3, false);
+            g.m_280056_(f_96547_, trunc(loreLine(item,1), c24), colX[2], ty, C_TEXT3, false);
             // The date column reads lore line 4; the type and reference columns read lines 0 and
             // 1.
-            g.m_280056_(f_96547_, trunc(loreLine(item,4), c25), colX[3], ty, C_TEXT3, false);
+            g.m_280056_(f_96547_, trunc(loreLine(item,4), c24), colX[3], ty, C_TEXT3, false);
             if (hov) renderItemTooltip(g, item, mx, my);
             rowY += rowH;
         }
 
         // Navigation bar
         int navY = cy + ch - navH;
-        int btnY2 = navY + (navH - 14)/2;
+        int btnY = navY + (navH - 14)/2;
         g.m_280509_(cx-5, navY, cx+cw+5, navY+navH, 0xFF0E1825);
         g.m_280509_(cx-5, navY, cx+cw+5, navY+1, C_BORDER);
 
         Slot prev = f_97732_.f_38839_.get(SLOT_HIST_PREV);
         Slot next = f_97732_.f_38839_.get(SLOT_HIST_NEXT);
         if (prev.m_6657_() && prev.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx,             btnY2, 54, 14, "◀ Newer", C_CARD,C_ACCENT,C_TEXT2, mx,my);
+            drawButton(g, cx,             btnY, 54, 14, "◀ Newer", C_CARD,C_ACCENT,C_TEXT2, mx,my);
         // The hub button is always drawn, unlike the paging buttons around it.
-        drawButton(g, cx+cw/2-26, btnY2, 52, 14, "◀ Hub", C_CARD,C_RED,C_TEXT2, mx,my);
+        drawButton(g, cx+cw/2-26, btnY, 52, 14, "◀ Hub", C_CARD,C_RED,C_TEXT2, mx,my);
         if (next.m_6657_() && next.m_7993_().m_41720_() == Items.f_42412_)
-            drawButton(g, cx+cw-54,       btnY2, 54, 14, "Older ▶", C_CARD,C_ACCENT,C_TEXT2, mx,my);
+            drawButton(g, cx+cw-54,       btnY, 54, 14, "Older ▶", C_CARD,C_ACCENT,C_TEXT2, mx,my);
     }
 
     //  Input

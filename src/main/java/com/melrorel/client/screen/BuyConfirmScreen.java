@@ -20,8 +20,8 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
     private static final int QW = 16, QH = 14;
     private static final int VAL_W  = 38;
 
-    public BuyConfirmScreen(BuyConfirmMenu m, Inventory i, Component t) {
-        super(m, i, t);
+    public BuyConfirmScreen(BuyConfirmMenu menu, Inventory inv, Component title) {
+        super(menu, inv, title);
         this.f_97726_  = IMG_W;
         this.f_97727_ = IMG_H;
         // This screen has no tabs.
@@ -57,9 +57,9 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
             g.m_280056_(f_96547_, nt, cx + (cardW - f_96547_.m_92895_(nt)) / 2, iconY + 20, C_TEXT, false);
             // Quantity badge
             String cnt = "×" + it.m_41613_();
-            int cw2 = f_96547_.m_92895_(cnt);
-            g.m_280509_(cx + (cardW-cw2)/2 - 2, iconY + 31, cx + (cardW+cw2)/2 + 2, iconY + 41, 0xFF0A1520);
-            g.m_280056_(f_96547_, cnt, cx + (cardW - cw2) / 2, iconY + 33, C_GOLD_TXT, false);
+            int cntW = f_96547_.m_92895_(cnt);
+            g.m_280509_(cx + (cardW-cntW)/2 - 2, iconY + 31, cx + (cardW+cntW)/2 + 2, iconY + 41, 0xFF0A1520);
+            g.m_280056_(f_96547_, cnt, cx + (cardW - cntW) / 2, iconY + 33, C_GOLD_TXT, false);
             // The tooltip shows only while the cursor is over the item card.
             if (mx >= cx && mx < cx+cardW && my >= cy && my < cy+ch()-NAV_H-6)
                 renderItemTooltip(g, it, mx, my);

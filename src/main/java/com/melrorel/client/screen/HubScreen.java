@@ -163,9 +163,9 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         int gridOffX  = (cw() - gridW) / 2;
         for (int i = 0; i < LISTING_SLOTS.length; i++) {
             int col = i % COLS;
-            int row2 = i / COLS;
+            int row = i / COLS;
             int cellX = cx + gridOffX + col * (CELL_W + GAP);
-            int cellY = gridY + row2  * (CELL_H + GAP);
+            int cellY = gridY + row * (CELL_H + GAP);
             drawCell(g, i, cellX, cellY, mine, mx, my);
         }
     }
@@ -182,9 +182,9 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
             g.m_280509_(cx, cy + CELL_H - 1, cx + CELL_W, cy + CELL_H, C_BORDER2);
             g.m_280509_(cx, cy, cx + 1, cy + CELL_H, C_BORDER2);
             g.m_280509_(cx + CELL_W - 1, cy, cx + CELL_W, cy + CELL_H, C_BORDER2);
-            int mx2 = cx + CELL_W / 2, my2 = cy + CELL_H / 2;
-            g.m_280509_(mx2 - 5, my2, mx2 + 5, my2 + 1, 0xFF1A2D42);
-            g.m_280509_(mx2, my2 - 5, mx2 + 1, my2 + 5, 0xFF1A2D42);
+            int midX = cx + CELL_W / 2, midY = cy + CELL_H / 2;
+            g.m_280509_(midX - 5, midY, midX + 5, midY + 1, 0xFF1A2D42);
+            g.m_280509_(midX, midY - 5, midX + 1, midY + 5, 0xFF1A2D42);
             return;
         }
 
@@ -292,11 +292,11 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
             String pg = strip(info.m_7993_().m_41786_().getString()).replaceAll(".*-\\s*", "").trim();
             int centerLeft  = cx + pw + pad + iw + pad + hw + pad;
             int centerRight = nextX - pad;
-            int iw2 = f_96547_.m_92895_(pg);
+            int pgW = f_96547_.m_92895_(pg);
             // The page label goes between cx + 156 (after Shop and its pad) and nextX - 4. It is
             // skipped entirely if wider than that gap.
-            if (iw2 <= centerRight - centerLeft) {
-                int px = centerLeft + (centerRight - centerLeft - iw2) / 2;
+            if (pgW <= centerRight - centerLeft) {
+                int px = centerLeft + (centerRight - centerLeft - pgW) / 2;
                 g.m_280056_(f_96547_, pg, px, navY + 7, C_TEXT2, false);
             }
         }
@@ -330,9 +330,9 @@ public class HubScreen extends MelroRelScreen<HubMenu> {
         }
 
         for (int i = 0; i < LISTING_SLOTS.length; i++) {
-            int col = i % COLS, row2 = i / COLS;
+            int col = i % COLS, row = i / COLS;
             int cellX = cx + gridOffX + col * (CELL_W + GAP);
-            int cellY = gridY + row2  * (CELL_H + GAP);
+            int cellY = gridY + row * (CELL_H + GAP);
             if (mx >= cellX && mx < cellX + CELL_W && my >= cellY && my < cellY + CELL_H) {
                 Slot s = f_97732_.f_38839_.get(LISTING_SLOTS[i]);
                 // A click on a filler cell is consumed without being forwarded.

@@ -64,9 +64,9 @@ public class InboxScreen extends MelroRelScreen<InboxMenu> {
         // ── Item grid ─────────────────────────────────────────────────────────
         for (int i = 0; i < ITEM_SLOTS.length; i++) {
             int col = i % COLS;
-            int row2 = i / COLS;
+            int row = i / COLS;
             int cellX = cx + col * (CELL_W + PAD);
-            int cellY = cy + row2 * (CELL_H + PAD);
+            int cellY = cy + row * (CELL_H + PAD);
             Slot s = f_97732_.f_38839_.get(ITEM_SLOTS[i]);
             renderCell(g, s, cellX, cellY, mx, my);
         }

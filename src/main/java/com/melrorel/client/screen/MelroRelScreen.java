@@ -184,8 +184,8 @@ public abstract class MelroRelScreen<M extends BaseMenu> extends AbstractContain
 
             // テキスト
             String name = tabNames[i];
-            int tw2 = this.f_96547_.m_92895_(name);
-            int lx  = tx + (actualW - tw2) / 2;
+            int nameW = this.f_96547_.m_92895_(name);
+            int lx  = tx + (actualW - nameW) / 2;
             // Example: (22-9)/2+1 = 7 px below the bar top.
             int ly  = y + (TAB_H - 9)/2 + 1;
             int txt = active ? C_TEXT : hov ? 0xFFAABBCC : C_TEXT2;

@@ -86,14 +86,6 @@ public class SellItemScreen extends MelroRelScreen<SellItemMenu> {
     // ═════════════════════════════════════════════════════════════════════════
 
     private void drawInventoryPanel(GuiGraphics g, int cx, int cy, int mx, int my) {
-        // Slot 36 holds the item being sold; a stack of Items.f_42191_ there counts as no item.
-        Slot hint = f_97732_.f_38839_.get(SellItemMenu.SLOT_PREVIEW);
-        String itemName = "";
-        if (hint.m_6657_() && hint.m_7993_().m_41720_() != Items.f_42191_)
-            itemName = strip(hint.m_7993_().m_41786_().getString());
-        else if (f_97732_.getShopItem() != null) {
-        }
-
         // Header
         g.m_280056_(f_96547_, "Click items to sell", cx, cy, C_TEXT3, false);
         int y = cy + 14;

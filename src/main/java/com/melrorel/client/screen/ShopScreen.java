@@ -249,10 +249,10 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             // ── Quantity row — Qty:  [-]  [1/64]  [+]  = total ──────────────
             int qy       = sellY + 19 + 6; // below icon: sellY+25
             // labels: "Qty:", "−", value, "+", "= total"
-            int totalQW2 = QW + 2 + VAL_W + 2 + QW;  // 74
+            int totalQW = QW + 2 + VAL_W + 2 + QW;  // 74
             // The row is 16 + 2 + 38 + 2 + 16 = 74 px wide, so it starts 37 px left of the content
             // centre. The click handler repeats this arithmetic, so change both together.
-            int qStartX = cx + cw() / 2 - totalQW2 / 2;
+            int qStartX = cx + cw() / 2 - totalQW / 2;
 
             // label “Qty:” just left of minus button
             g.m_280056_(f_96547_, "Qty:", qStartX - f_96547_.m_92895_("Qty:") - 4, qy+3+1, C_TEXT3, false);
@@ -282,7 +282,6 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
             // so it shows only while that slot holds something.
             if (priceSlot.m_6657_()) {
                 String total = strip(priceSlot.m_7993_().m_41786_().getString());
-                f_96547_.m_92895_(total);
                 g.m_280056_(f_96547_, "= "+total, qUX+QW+6, qy+3+1, C_GREEN_TXT, false);
             }
 
@@ -397,8 +396,8 @@ public class ShopScreen extends MelroRelScreen<ShopMenu> {
         // Qty row: sellY + 19 + 6 = sellY + 25
         if (my >= sellY && my < sellY + SELL_H) {
             int qy       = sellY + 19 + 6;
-            int totalQW2 = QW + 2 + VAL_W + 2 + QW;  // 74
-            int qStartX = cx + cw() / 2 - totalQW2 / 2;
+            int totalQW = QW + 2 + VAL_W + 2 + QW;  // 74
+            int qStartX = cx + cw() / 2 - totalQW / 2;
             if (my >= qy && my < qy + QH) {
                 if (mx >= qStartX && mx < qStartX + QW) {
                     m_6597_(f_97732_.f_38839_.get(ShopMenu.SLOT_QTY_DOWN), ShopMenu.SLOT_QTY_DOWN, button, ClickType.PICKUP); return;
