@@ -71,13 +71,12 @@ public class BuyConfirmScreen extends MelroRelScreen<BuyConfirmMenu> {
         int rx  = cx + cardW + 8;
         int rw  = fullW - cardW - 8;
         int ry  = cy;
-        Slot slot = f_97732_.f_38839_.get(BuyConfirmMenu.SLOT_ITEM);
         String seller = "", priceEach = "";
-        if (slot.m_6657_()) {
+        if (itemSlot.m_6657_()) {
             // Only the first 8 lore lines are searched. A later line matching the same label
             // overwrites an earlier match.
             for (int ln = 0; ln < 8; ln++) {
-                String l = loreLine(slot.m_7993_(), ln);
+                String l = loreLine(itemSlot.m_7993_(), ln);
                 // The case-insensitive label and any following colons or spaces are removed,
                 // leaving just the value.
                 if (l.toLowerCase().contains("seller"))     seller   = l.replaceAll("(?i)seller[:\\s]*","").trim();
