@@ -585,7 +585,7 @@ public class DatabaseManager {
             try {
                 beginWrite();
 
-                // --- Step 1: Load listing ---
+                // --- Load listing ---
                 AuctionListing listing;
                 try (PreparedStatement ps = connection.prepareStatement(
                         "SELECT * FROM auction_listings WHERE id = ?")) {
@@ -611,7 +611,7 @@ public class DatabaseManager {
                     safeRollback(); return PurchaseResult.OWN_LISTING;
                 }
 
-                // --- Step 2: Check buyer balance ---
+                // --- Check buyer balance ---
                 double buyerBalance;
                 try (PreparedStatement ps = connection.prepareStatement(
                         "SELECT balance FROM player_accounts WHERE uuid = ?")) {
@@ -632,7 +632,7 @@ public class DatabaseManager {
                 // rows.
                 long now = System.currentTimeMillis();
 
-                // --- Step 3: Deduct buyer ---
+                // --- Deduct buyer ---
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE player_accounts SET balance=balance-?, updated_at=? WHERE uuid=?")) {
                     ps.setDouble(1, listing.buyNowPrice());
@@ -641,7 +641,7 @@ public class DatabaseManager {
                     ps.executeUpdate();
                 }
 
-                // --- Step 4: Mark listing SOLD ---
+                // --- Mark listing SOLD ---
                 try (PreparedStatement ps = connection.prepareStatement("""
                         UPDATE auction_listings
                         SET status='SOLD', sold_to_uuid=?, sold_to_name=?, sold_at=?
@@ -654,20 +654,20 @@ public class DatabaseManager {
                     ps.executeUpdate();
                 }
 
-                // --- Step 5: Seller's proceeds ---
+                // --- Seller's proceeds ---
                 // The seller gets price minus tax, e.g. 100.0 - 5.0 = 95.0, paid once, when the
                 // coins put in the seller's inbox below are claimed.
                 double sellerReceives = listing.buyNowPrice() - listing.taxAmount();
 
-                // --- Step 6: Add item to buyer's inbox ---
+                // --- Add item to buyer's inbox ---
                 addInboxItem(listing.item(), buyerUuid, "Purchased: " + listing.item().m_41611_().getString()
                         + " for " + listing.buyNowPrice() + " coins");
 
-                // --- Step 7: Add coins to seller's inbox ---
+                // --- Add coins to seller's inbox ---
                 addInboxCoins(listing.sellerUuid(), sellerReceives,
                         "Sold: " + listing.item().m_41611_().getString() + " to " + buyerName);
 
-                // --- Step 8: Log transactions ---
+                // --- Log transactions ---
                 logTransaction(buyerUuid, "AH_BUY", listing.buyNowPrice(), buyerBalance - listing.buyNowPrice(), "listing:" + listingId);
                 // The buyer's balance_after is computed from the balance read earlier
                 // (buyerBalance - price) rather than re-read. The seller's row is written with
